@@ -59,12 +59,12 @@ public class AccelerometerListener implements SensorEventListener {
 				m_z = event.values[2] - 0.5f;
 				break;
 			case 2:
-				m_x = event.values[1] - 0.5f;
+				m_x = -event.values[1] - 0.5f;
 				m_y = event.values[0] - 0.5f;
 				m_z = event.values[2] - 0.5f;
 				break;
 			case 3:
-				m_x = event.values[0] - 0.5f;
+				m_x = -event.values[0] - 0.5f;
 				m_y = -event.values[1] - 0.5f;
 				m_z = event.values[2] - 0.5f;
 				break;

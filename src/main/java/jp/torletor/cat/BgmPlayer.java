@@ -83,6 +83,7 @@ class BgmPlayer {
 				CatMain.m_MediaPlayer.setVolume(volume, volume);
 				CatMain.m_MediaPlayer.setLooping(true);
 				CatMain.m_MediaPlayer.start();
+				CatMain.m_BgmPlayNo = playbgm;
 			}
 		}
 		

@@ -489,6 +489,7 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 		ndkMain(isDraw);
 
 		JNIFlag();
+		CameraMain();
 		
 		// bgm制御
 		m_bgm.main();

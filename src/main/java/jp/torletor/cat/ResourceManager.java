@@ -18,6 +18,23 @@ public class ResourceManager {
 	 */
 	public static int getModelResource(int Num){
 		final int id[] = {
+				R.raw.model_00, R.raw.model_01, R.raw.model_02, R.raw.model_03,
+				R.raw.model_04, R.raw.model_05, R.raw.model_06, R.raw.model_07,
+				R.raw.model_08, R.raw.model_09, R.raw.model_10, R.raw.model_11,
+				R.raw.model_12, R.raw.model_13, R.raw.model_14, R.raw.model_15,
+				R.raw.model_16, R.raw.model_17, R.raw.model_18, R.raw.model_19,
+				R.raw.model_20, R.raw.model_21, R.raw.model_22, R.raw.model_23,
+				R.raw.model_24, R.raw.model_25, R.raw.model_26, R.raw.model_27,
+				R.raw.model_28, R.raw.model_29, R.raw.model_30, R.raw.model_31,
+				R.raw.model_32, R.raw.model_33, R.raw.model_34, R.raw.model_35,
+				R.raw.model_36, R.raw.model_37, R.raw.model_38, R.raw.model_39,
+				R.raw.model_40, R.raw.model_41, R.raw.model_42, R.raw.model_43,
+				R.raw.model_44, R.raw.model_45, R.raw.model_46, R.raw.model_47,
+				R.raw.model_48, R.raw.model_49, R.raw.model_50, R.raw.model_51,
+				R.raw.model_52, R.raw.model_53, R.raw.model_54, R.raw.model_55,
+				R.raw.model_56, R.raw.model_57, R.raw.model_58, R.raw.model_59,
+				R.raw.model_60, R.raw.model_61, R.raw.model_62, R.raw.model_63,
+				R.raw.model_64, R.raw.model_65, R.raw.model_66, R.raw.model_67,
 		};
 		// An out-of-range index lands in the catch and ends in the -1 below.
 		try{

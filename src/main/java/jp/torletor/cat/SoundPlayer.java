@@ -26,8 +26,8 @@ public class SoundPlayer {
 				
 				if((event & 0x01) != 0){
 					if(loop){
-						// A SoundPool loop count of 1 repeats once, so the sound plays twice.
-						CatMain.m_streamIds[num] = CatMain.m_soundPool.play(CatMain.m_soundIds[num], 1.0f, 1.0f, 1, 1, speed);
+						// A SoundPool loop count of -1 repeats until the stop bit stops the stream.
+						CatMain.m_streamIds[num] = CatMain.m_soundPool.play(CatMain.m_soundIds[num], 1.0f, 1.0f, 1, -1, speed);
 					}
 					else{
 						CatMain.m_streamIds[num] = CatMain.m_soundPool.play(CatMain.m_soundIds[num], 1.0f, 1.0f, 1, 0, speed);
