@@ -37,6 +37,7 @@ import jp.torletor.billing.IabHelper;
 import jp.torletor.billing.IabResult;
 import stub.ads.AdBanner;
 import stub.ads.Interstitial;
+import stub.games.GamesClient;
 
 /**
  * メインActivity
@@ -85,6 +86,8 @@ public class CatMain extends Activity {
 
 	// 課金
 	public static IabHelper mHelper;
+	// ゲームサービス
+	public static GamesClient mGamesClient;
 
 	public static Handler AdHandler;
 	public static Handler cameraHandler;
@@ -147,6 +150,7 @@ public class CatMain extends Activity {
 		m_interstitial = new Interstitial(this);
 
 		mHelper = new IabHelper(this);
+		mGamesClient = new GamesClient(this);
 
 		m_sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		m_accelerometer = new AccelerometerListener();

@@ -697,6 +697,44 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 	
 	private void GooglePlayManagerMain()
 {
+		// エンジンが溜めたゲームサービスの要求をクライアントに渡してからクリアする
+		int size = ndkGooglePlayManagerGetSendDataArraySize();
+		if( size <= 0 ){
+			return;
+		}
+		String[] achievements = CatMain.myDog.getResources().getStringArray(R.array.achievement_ids);
+		String[] leaderboards = CatMain.myDog.getResources().getStringArray(R.array.leaderboard_ids);
+		for( int i = 0; i < size; i++ ){
+			int id = ndkGooglePlayManagerGetSendDataID(i);
+			int param = ndkGooglePlayManagerGetSendDataParam(i);
+			String achievement = (id >= 0 && id < achievements.length) ? achievements[id] : null;
+			String leaderboard = (id >= 0 && id < leaderboards.length) ? leaderboards[id] : null;
+			if( ndkGooglePlayManagerIsSendDataReportAchievement(i) != 0 && achievement != null ){
+				CatMain.mGamesClient.unlockAchievement(achievement);
+			}
+			if( ndkGooglePlayManagerIsSendDataIncrementAchievement(i) != 0 && achievement != null ){
+				CatMain.mGamesClient.incrementAchievement(achievement, param);
+			}
+			if( ndkGooglePlayManagerIsSendDataReportScore(i) != 0 && leaderboard != null ){
+				CatMain.mGamesClient.submitScore(leaderboard, param);
+			}
+			if( ndkGooglePlayManagerIsSendDataBeginAchievement(i) != 0 ){
+				CatMain.mGamesClient.showAchievements();
+			}
+			if( ndkGooglePlayManagerIsSendDataBeginLeaderboard(i) != 0 && leaderboard != null ){
+				CatMain.mGamesClient.showLeaderboard(leaderboard);
+			}
+			if( ndkGooglePlayManagerIsSendDataBeginAllLeaderboard(i) != 0 ){
+				CatMain.mGamesClient.showAllLeaderboards();
+			}
+			if( ndkGooglePlayManagerIsSendDataBeginLogin(i) != 0 ){
+				CatMain.mGamesClient.signIn();
+			}
+			if( ndkGooglePlayManagerIsSendDataBeginLogout(i) != 0 ){
+				CatMain.mGamesClient.signOut();
+			}
+		}
+		ndkGooglePlayManagerSendDataArrayClear();
 }
 	
 	// フレーム落ち対策
