@@ -31,6 +31,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -601,9 +604,9 @@ class CommonConnection {
 		StringBuilder builder = new StringBuilder();
 
 		// URLからホスト部分を除いたパスだけ取り出す
-		String[] pathData = url.substring(30).split("\\?");
-		// The path is everything after character 30 up to the first '?'. The query is the text
-		// between the first and any second '?'.
+		String[] pathData = url.substring(NCMB.apiBaseUrl.length()).split("\\?");
+		// The path is everything after the base URL (NCMB.apiBaseUrl) up to the first '?'. The
+		// query is the text between the first and any second '?'.
 		String path = pathData[0];
 		String query = null;
 

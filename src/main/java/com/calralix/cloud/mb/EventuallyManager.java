@@ -389,7 +389,8 @@ class EventuallyManager {
                 endCallbacks.remove(fileName);
             }
         }
-        if (result != null && endCallbacks.containsKey(lastData.getName())) {
+        // The localId mapping is recorded whether or not an end callback was registered.
+        if (result != null) {
             try {
                 JSONObject objId = new JSONObject(result);
                 if (lastData.getName().startsWith("local_")) {

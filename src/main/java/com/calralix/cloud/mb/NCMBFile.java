@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
@@ -281,8 +282,9 @@ public class NCMBFile extends NCMBObject {
 		CommonConnection connection ;
 		if(connectionType == CommonConstant.ConnectType.PUT){
 			// ファイル名は更新対象から除外
-			startEditMap.remove("fileName");
-			connection = new CommonConnection(url, connectionType, NCMBUser.getCurrentSessionToken(), this.toJSONObjectForSaving(startEditMap).toString());
+			Map<String, NCMBFieldOperation> sendMap = new HashMap<String, NCMBFieldOperation>(startEditMap);
+			sendMap.remove("fileName");
+			connection = new CommonConnection(url, connectionType, NCMBUser.getCurrentSessionToken(), this.toJSONObjectForSaving(sendMap).toString());
 		}else{
 			connection = new CommonConnection(url, data, checkContentType(), NCMBUser.getCurrentSessionToken(), toJSONObjectForSaving(startEditMap),null);
 		}
@@ -400,8 +402,9 @@ public class NCMBFile extends NCMBObject {
 				final CommonConnection connection;
 				if(connectionType == CommonConstant.ConnectType.PUT){
 					// ファイル名は更新対象から除外
-					startEditMap.remove("fileName");
-					connection = new CommonConnection(url, connectionType, NCMBUser.getCurrentSessionToken(), toJSONObjectForSaving(startEditMap).toString());
+					Map<String, NCMBFieldOperation> sendMap = new HashMap<String, NCMBFieldOperation>(startEditMap);
+					sendMap.remove("fileName");
+					connection = new CommonConnection(url, connectionType, NCMBUser.getCurrentSessionToken(), toJSONObjectForSaving(sendMap).toString());
 				}else{
 					connection = new CommonConnection(url, data, checkContentType(), NCMBUser.getCurrentSessionToken(), toJSONObjectForSaving(startEditMap),doneProgressCallback);
 				}
@@ -737,6 +740,6 @@ public class NCMBFile extends NCMBObject {
 
 	@Override
 	String getBaseUrl(){
-		return "https://mb.api.cloud.calralix.com/2013-09-01/files";
+		return NCMB.apiBaseUrl + "/2013-09-01/files";
 	}
 }

@@ -179,7 +179,7 @@ public class NCMBObject {
           if (value instanceof NCMBObject) {
             Integer i = map.get(((NCMBObject) value).getObjectId());
             if (i != null) {
-              list.add(i, value);
+              list.set(i, value);
             } else {
               list.add(value);
             }
@@ -497,11 +497,13 @@ public class NCMBObject {
           @Override
           void done(int statusCode, String result, byte[] byteResult, NCMBException e,
               CommonConnectionTask task) {
-            try {
-              JSONObject response = new JSONObject(result);
-              mergeAfterFetch(response, true);
-            } catch (JSONException e1) {
-              e = new NCMBException(e1);
+            if (e == null) {
+              try {
+                JSONObject response = new JSONObject(result);
+                mergeAfterFetch(response, true);
+              } catch (JSONException e1) {
+                e = new NCMBException(e1);
+              }
             }
             doneCallBack.internalDone((T) NCMBObject.this, e);
           }
@@ -1173,11 +1175,13 @@ public class NCMBObject {
           @Override
           void done(int statusCode, String result, byte[] byteResult, NCMBException e,
               CommonConnectionTask task) {
-            try {
-              JSONObject response = new JSONObject(result);
-              mergeAfterFetch(response, true);
-            } catch (JSONException e1) {
-              e = new NCMBException(e1);
+            if (e == null) {
+              try {
+                JSONObject response = new JSONObject(result);
+                mergeAfterFetch(response, true);
+              } catch (JSONException e1) {
+                e = new NCMBException(e1);
+              }
             }
             doneCallback.internalDone(NCMBObject.this, e);
           }
@@ -2123,7 +2127,7 @@ public class NCMBObject {
    * @return クラスのURL
    */
   String getBaseUrl() {
-    return "https://mb.api.cloud.calralix.com/2013-09-01/classes/" + this.getClassName();
+    return NCMB.apiBaseUrl + "/2013-09-01/classes/" + this.getClassName();
   }
 
   /**
@@ -2314,8 +2318,8 @@ public class NCMBObject {
       for (NCMBObject object : uniqueObjects) {
         object.beforeSave();
         JSONObject requestObject = new JSONObject();
-        // Strip the scheme and host (30 characters) to get the request path
-        String url = object.getBaseUrl().substring(30, object.getBaseUrl().length());
+        // Strip the scheme and host (NCMB.apiBaseUrl) to get the request path
+        String url = object.getBaseUrl().substring(NCMB.apiBaseUrl.length());
         String objectId = object.getObjectId();
         String connectType;
         if (objectId != null) {
@@ -2351,7 +2355,7 @@ public class NCMBObject {
    * Returns the URL of the batch API used by saveAll.
    */
   private static final String getSaveAllUrl() {
-    return "https://mb.api.cloud.calralix.com/2013-09-01/batch";
+    return NCMB.apiBaseUrl + "/2013-09-01/batch";
   }
 
   @Override

@@ -1269,18 +1269,18 @@ public class NCMBUser extends NCMBObject {
         // endpoint.
         switch (urlType) {
             case URL_TYPE_USER:
-                url = "https://mb.api.cloud.calralix.com/2013-09-01/users";
+                url = NCMB.apiBaseUrl + "/2013-09-01/users";
                 break;
 
             case URL_TYPE_PASSWORD_RESET:
-                url = "https://mb.api.cloud.calralix.com/2013-09-01/requestPasswordReset";
+                url = NCMB.apiBaseUrl + "/2013-09-01/requestPasswordReset";
                 break;
 
             case URL_TYPE_MAIL_ADDRESS_USER_ENTRY:
-                url = "https://mb.api.cloud.calralix.com/2013-09-01/requestMailAddressUserEntry";
+                url = NCMB.apiBaseUrl + "/2013-09-01/requestMailAddressUserEntry";
                 break;
             default:
-                url = "https://mb.api.cloud.calralix.com/2013-09-01/users";
+                url = NCMB.apiBaseUrl + "/2013-09-01/users";
                 break;
         }
         return url;
@@ -1304,10 +1304,10 @@ public class NCMBUser extends NCMBObject {
     }
 
     private static final String getLogInUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/login";
+        return NCMB.apiBaseUrl + "/2013-09-01/login";
     }
 
     private static final String getLogOutUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/logout";
+        return NCMB.apiBaseUrl + "/2013-09-01/logout";
     }
 }

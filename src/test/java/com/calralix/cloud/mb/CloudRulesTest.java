@@ -1,0 +1,154 @@
+package com.calralix.cloud.mb;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Value round trips, error codes, response signatures, session rejection, failed fetches, file limits. */
+public class CloudRulesTest extends CloudBaseTest {
+
+    private static String code(ThrowingRunnable r) {
+        try {
+            r.run();
+        } catch (NCMBException e) {
+            return e.getCode();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no NCMBException");
+    }
+
+    interface ThrowingRunnable { void run() throws Exception; }
+
+    @Test
+    public void aclDatesListsAndMapsRoundTrip() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));  // dates go out and come back in GMT
+        try {
+            roundTrip();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void roundTrip() throws Exception {
+        Date when = new Date(1700000000123L);
+        NCMBObject ptr = NCMBObject.createWithoutData("P", server.seed("P", new JSONObject()));
+        NCMBACL acl = new NCMBACL();
+        acl.setPublicReadAccess(true);
+        acl.setWriteAccess("user1", true);
+        acl.setReadAccess("role:admin", true);
+        Map<String, Object> map = new HashMap<>();
+        map.put("d", when);
+        map.put("inner", Map.of("xs", Arrays.asList(1, 2)));
+        NCMBObject o = new NCMBObject("RT");
+        o.setACL(acl);
+        o.put("when", when);
+        o.put("list", Arrays.asList("a", when, ptr));
+        o.put("map", map);
+        o.save();
+        JSONObject s = server.get("RT", o.getObjectId());
+        assertEquals("{\"__type\":\"Date\",\"iso\":\"2023-11-14T22:13:20.123Z\"}", s.get("when").toString());
+        assertEquals("Pointer", s.getJSONArray("list").getJSONObject(2).getString("__type"));
+
+        NCMBObject back = NCMBObject.createWithoutData("RT", o.getObjectId()).fetch();
+        assertEquals(when, back.getDate("when"));
+        List<Object> list = back.getList("list");
+        assertEquals(Arrays.asList("a", when), list.subList(0, 2));
+        assertEquals(ptr.getObjectId(), ((NCMBObject) list.get(2)).getObjectId());
+        Map<String, Object> m = back.getMap("map");
+        assertEquals(when, m.get("d"));
+        assertEquals(Arrays.asList(1, 2), ((Map<?, ?>) m.get("inner")).get("xs"));
+        NCMBACL a = back.getACL();
+        assertTrue(a.getPublicReadAccess() && a.getWriteAccess("user1") && a.getReadAccess("role:admin"));
+        assertFalse(a.getPublicWriteAccess() || a.getReadAccess("user1") || a.getWriteAccess("role:admin"));
+    }
+
+    @Test
+    public void errorCodesComeFromTheServerAndNetworkErrorsHaveNone() throws Exception {
+        assertEquals("E404001", code(() -> NCMBObject.createWithoutData("RT", "noSuchObject").fetch()));
+        NCMBUser u = new NCMBUser();
+        u.setUsername("taro");
+        u.setPassword("pw");
+        u.signUp();
+        NCMBUser twin = new NCMBUser();
+        twin.setUsername("taro");
+        twin.setPassword("other");
+        assertEquals("E409001", code(twin::signUp));
+        assertEquals("E401002", code(() -> NCMBUser.logIn("taro", "wrong")));
+        assertSame(u, NCMBUser.getCurrentUser());
+        server.setOffline(true);
+        assertNull(code(() -> new NCMBObject("RT").save()));
+    }
+
+    @Test
+    public void responseSignaturesAreCheckedOnErrorsAndFileBytesToo() throws Exception {
+        NCMB.responseValidationFlag = true;
+        NCMBObject o = new NCMBObject("Signed");
+        o.save();
+        server.noSignatureOnce();
+        assertEquals("E100001", code(o::fetch));
+        assertEquals("E404001", code(() -> NCMBObject.createWithoutData("Signed", "noSuchObject").fetch()));
+
+        byte[] bytes = {0, 10, (byte) 0xff, 'a'};
+        new NCMBFile("b.bin", bytes).save();
+        assertArrayEquals(bytes, new NCMBFile("b.bin").getData());
+        server.wrongSignatureOnce();
+        assertEquals("E100001", code(() -> new NCMBFile("b.bin").getData()));
+    }
+
+    @Test
+    public void aRejectedSessionTokenLogsTheCurrentUserOut() throws Exception {
+        NCMBUser u = new NCMBUser();
+        u.setUsername("jiro");
+        u.setPassword("pw");
+        u.signUp();
+        server.expireSession(u.getSessionToken());
+        assertEquals("E401001", code(() -> new NCMBObject("RT").save()));
+        assertNull(NCMBUser.getCurrentUser());
+        NCMBUser.clearCurrentUserFromMemory();
+        assertNull(NCMBUser.getCurrentUser());
+    }
+
+    @Test
+    public void failedBackgroundFetchAndRefreshLeaveTheObjectAsItWas() throws Exception {
+        NCMBObject o = new NCMBObject("RT");
+        o.put("a", 1);
+        o.save();
+        server.failNext(404, "E404001");
+        Done fetched = new Done(), refreshed = new Done();
+        o.fetchInBackground(new GetCallback<NCMBObject>() {
+            public void done(NCMBObject x, NCMBException e) { fetched.set(x, e); }
+        });
+        assertEquals("E404001", fetched.await().error.getCode());
+        assertFalse(o.containsKey("code"));
+        assertEquals(1, o.getInt("a"));
+
+        server.setOffline(true);
+        o.refreshInBackground(new RefreshCallback() {
+            public void done(NCMBObject x, NCMBException e) { refreshed.set(x, e); }
+        });
+        assertNotNull(refreshed.await().error);
+        assertNull(refreshed.error.getCode());
+        assertEquals(1, o.getInt("a"));
+    }
+
+    @Test
+    public void fileNamesWithSlashAndFilesOverTheLimitAreRefused() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new NCMBFile("a/b.txt", new byte[1]));
+        assertThrows(IllegalArgumentException.class, () -> new NCMBFile("a/b.txt"));
+        NCMB.maxNCMBFileSize = 4;
+        new NCMBFile("four.bin", new byte[4]).save();
+        assertEquals(4, server.fileData("four.bin").length);
+        assertThrows(IllegalArgumentException.class, () -> new NCMBFile("five.bin", new byte[5]));
+        assertThrows(IllegalArgumentException.class, () -> new NCMBFile(new byte[5]));
+    }
+}
