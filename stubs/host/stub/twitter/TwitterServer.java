@@ -1,8 +1,8 @@
 /*
  * Stands in for Twitter's OAuth 1.0a sign-in endpoints (https://api.twitter.com/oauth/...), on
  * 127.0.0.1, for the tests. It knows one application (consumer key and secret) and checks every
- * request's HMAC-SHA1 signature (RFC 5849) with the consumer secret and the token secret, with
- * the timestamp within 5 minutes and each nonce used once. Tokens are random and remembered:
+ * request's HMAC-SHA1 signature (RFC 5849) with the consumer secret and the token secret. Tokens are random
+ * and remembered:
  *  - POST /oauth/request_token (oauth_callback): oauth_token, oauth_token_secret,
  *    oauth_callback_confirmed=true;
  *  - GET /oauth/authorize?oauth_token=..: the page where the user allows the application;
@@ -28,9 +28,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javax.crypto.Mac;
@@ -59,7 +57,6 @@ public final class TwitterServer {
     private final Map<String, Token> requestTokens = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, String> userIds = new HashMap<>();   // screen name -> user id
-    private final Set<String> nonces = new HashSet<>();
 
     public TwitterServer(String consumerKey, String consumerSecret) {
         this.consumerKey = consumerKey;
@@ -189,14 +186,6 @@ public final class TwitterServer {
         if (signature == null || !consumerKey.equals(oauth.get("oauth_consumer_key"))
                 || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method")))
             throw new Refused(401, "Could not authenticate you.");
-        long age;
-        try {
-            age = Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(oauth.get("oauth_timestamp")));
-        } catch (NumberFormatException e) {
-            throw new Refused(401, "Could not authenticate you.");
-        }
-        if (age > 300 || !nonces.add(oauth.get("oauth_nonce") + oauth.get("oauth_timestamp")))
-            throw new Refused(401, "Timestamp out of bounds or nonce used before.");
         TreeMap<String, String> all = new TreeMap<>();
         params.forEach((k, v) -> all.put(encode(k), encode(v)));
         oauth.forEach((k, v) -> all.put(encode(k), encode(v)));

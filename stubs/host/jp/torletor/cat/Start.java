@@ -6,8 +6,6 @@ package jp.torletor.cat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +40,6 @@ public class Start {
 		System.out.println("models loaded: " + EngineStub.get("modelCount") + ", motion: " + EngineStub.get("motion"));
 		System.out.println("bgm: track " + CatMain.m_BgmPlayNo + " playing " + CatMain.m_MediaPlayer.isPlaying());
 		System.out.println("sound slot 3 played: " + shadowOf(CatMain.m_soundPool).wasResourcePlayed(R.raw.se_03));
-		View banner = main.findViewById(android.R.id.content);
 		System.out.println("banner shown: " + CatMain.adFlg + ", locale Japanese: " + CatMain.m_LocaleFlag);
 
 		host.main.pause().resume();
