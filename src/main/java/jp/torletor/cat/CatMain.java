@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -28,6 +29,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -291,6 +294,22 @@ public class CatMain extends Activity {
 		m_camera = null;
 		m_layout.removeView(m_cameraView);
 		m_cameraView = null;
+	}
+
+	/**
+	 * エンジンの撮影要求: 開いているカメラで撮影し、アプリの写真フォルダに新しいファイルとして保存する
+	 * 保存が終わると pictEnd を立て、次のフレームの CameraMain() がカメラを閉じる
+	 */
+	void takePicture() {
+		m_camera.takePicture(null, null, (data, camera) -> {
+			File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+			try (FileOutputStream out = new FileOutputStream(File.createTempFile("cat_", ".jpg", dir))) {
+				out.write(data);
+			} catch (IOException e) {
+				Log.d("testpas", "camera picture:" + e);
+			}
+			GTRenderer.pictEnd = true;
+		});
 	}
 
 	/**

@@ -184,6 +184,7 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 			CatMain.SetOrientation(false);
 			ndkLoadCount( 10 );				//メイン側から画像取得時に来ると10になる
 			ndkLoadFlag( true );			//画像が有効な状態ならtrue
+			CatMain.cameraHandler.post(CatMain.myDog::takePicture);	//撮影して保存
 			m_CameraDispChange = false;
 			m_CameraChange = true;
 			m_CameraSeq = GT_CAMERA_PICT;

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stub.ads.AdBanner;
 import stub.billing.BillingService;
 
-/** Engine flags (links, camera picture), banner branches, paid purchases and push data without coins. */
+/** Engine flags (links, camera picture saved), banner branches, paid purchases and push data without coins. */
 public class EngineRequestsTest extends GameBase {
 
 	@Test
@@ -40,7 +43,7 @@ public class EngineRequestsTest extends GameBase {
 	}
 
 	@Test
-	public void cameraPictureEndsPreviewWhenSaved() {
+	public void cameraPictureIsSavedThenCameraCloses() {
 		main();
 		EngineStub.setFlag(0x01);
 		h.frames(1).surface(1280, 720).frames(1);
@@ -50,12 +53,15 @@ public class EngineRequestsTest extends GameBase {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a().getRequestedOrientation());
 		assertEquals(10, get("loadCount"));
 		assertEquals(1, get("loadFlag"));
+		File[] saved = a().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg"));
 		h.surface(720, 1280).frames(1);
 		assertEquals(1, count("ndkRotateFlag"));
-		assertTrue(shadowOf(cam).isPreviewing());
-		GTRenderer.pictEnd = true;
 		h.frames(1);
 		assertFalse(shadowOf(cam).isPreviewing());
+		assertTrue(shadowOf(cam).isReleased());
+		assertTrue(layout().getChildAt(0) instanceof GTSurfaceView);
 		assertFalse(GTRenderer.pictEnd);
 	}
 
