@@ -5,12 +5,12 @@
 
 /* Every native the stand-in implements, in one list: its name is its key for EngineStub.count(). */
 #define CALLS(X) \
-  X(ndkScreenSizeInit) X(ndkUpdateMotionEvent) X(ndkUpdateMultiMotionEvent) X(ndkUpdateAccelerationEvent) \
+  X(ndkScreenSizeInit) X(ndkUpdateMultiMotionEvent) X(ndkUpdateAccelerationEvent) \
   X(ndkBgmEvent) X(ndkBgmPauseEvent) X(ndkSoundEvent) \
-  X(ndkGardenTimerInit) X(ndkTimerSet) X(ndkScreenSizeUpdate) X(ndkSetAttachModelLoadEnd) X(ndkSetDogModelLoadEnd) \
+  X(ndkTimerSet) X(ndkScreenSizeUpdate) X(ndkSetDogModelLoadEnd) \
   X(ndkInit) X(ndkMain) X(ndkBlend) X(ndkTex2DRebuild) X(ndkModelRebuild) X(ndkCheckDogParam) X(ndkDogTextureRebuild) \
-  X(ndkDogFlagGet) X(ndkAttachFlagGet) X(ndkAttachFlagSet) X(ndkDogFlagSet) X(ndkFlagGet) X(ndkGetAdHiddenFlg) \
-  X(ndkGetNowDogType) X(ndkGetNowDogColor) X(ndkSetResumeInit) X(ndkResumeInit) X(ndkLoadFlag) X(ndkRotateFlag) X(ndkLoadCount) \
+  X(ndkDogFlagSet) X(ndkFlagGet) X(ndkGetAdHiddenFlg) \
+  X(ndkGetNowDogType) X(ndkSetResumeInit) X(ndkResumeInit) X(ndkLoadFlag) X(ndkRotateFlag) X(ndkLoadCount) \
   X(ndkGooglePlayManagerSendDataArrayClear) X(ndkGooglePlayManagerIsSendDataReportAchievement) \
   X(ndkGooglePlayManagerIsSendDataIncrementAchievement) X(ndkGooglePlayManagerIsSendDataReportScore) \
   X(ndkGooglePlayManagerIsSendDataBeginAchievement) X(ndkGooglePlayManagerIsSendDataBeginLeaderboard) \
@@ -28,12 +28,12 @@ static const char *call_names[C_COUNT] = { CALLS(AS_NAME) };
 #define KEYS(X) \
   X(screenInitW) X(screenInitH) X(screenW) X(screenH) \
   X(touchCount) X(touchPointers) X(touchIndex) X(touchAction) X(touchX) X(touchY) \
-  X(accelCount) X(accelX1000) X(accelY1000) X(accelZ1000) X(timer) X(gardenTimer) \
+  X(accelCount) X(accelX1000) X(accelY1000) X(accelZ1000) X(timer) \
   X(texCount) X(texLastId) X(modelCount) X(modelLastNo) X(coins) X(motion) \
   X(purchasedItem) X(purchased0) X(purchased1) X(purchased2) \
-  X(loadFlag) X(rotateFlag) X(loadCount) X(dogFlag) X(attachFlag) X(resumeInit) X(isDraw) \
+  X(loadFlag) X(rotateFlag) X(loadCount) X(dogFlag) X(resumeInit) X(isDraw) \
   X(soundQueued) X(bgmQueued) X(bgmPauseQueued) X(flagPending) X(gamesQueued) \
-  X(adHidden) X(dogType) X(dogColor) X(purchased)
+  X(adHidden) X(dogType) X(purchased)
 
 #define AS_KEY(n) K_##n,
 enum { KEYS(AS_KEY) K_COUNT };
@@ -50,7 +50,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static long long calls[C_COUNT];
 static long long vals[K_COUNT];
 static queue_t q_sound, q_bgm, q_bgm_pause;
-static int flag_word, ad_hidden, dog_type, dog_color, purchased_state = 1;
+static int flag_word, ad_hidden, dog_type, purchased_state = 1;
 static struct { int id, w, h, first; } tex[TEXCAP];
 static int tex_n;
 static struct { int no, len; } model[MODELCAP];
@@ -106,10 +106,6 @@ JNIEXPORT void JNICALL PKG(GTSurfaceView, ndkScreenSizeInit)(JNIEnv *env, jobjec
   LOCK(); calls[C_ndkScreenSizeInit]++;
   vals[K_screenInitW] = vals[K_screenW] = w; vals[K_screenInitH] = vals[K_screenH] = h; UNLOCK();
 }
-JNIEXPORT void JNICALL PKG(GTSurfaceView, ndkUpdateMotionEvent)(JNIEnv *env, jobject o, jint count, jint index, jint action) {
-  LOCK(); calls[C_ndkUpdateMotionEvent]++; vals[K_touchCount]++;
-  vals[K_touchPointers] = count; vals[K_touchIndex] = index; vals[K_touchAction] = action; UNLOCK();
-}
 JNIEXPORT void JNICALL PKG(GTSurfaceView, ndkUpdateMultiMotionEvent)(JNIEnv *env, jobject o, jint count, jint index, jint action, jint x, jint y) {
   LOCK(); calls[C_ndkUpdateMultiMotionEvent]++; vals[K_touchCount]++;
   vals[K_touchPointers] = count; vals[K_touchIndex] = index; vals[K_touchAction] = action;
@@ -133,17 +129,11 @@ JNIEXPORT jint JNICALL PKG(SoundPlayer, ndkSoundEvent)(JNIEnv *env, jobject o) {
 }
 
 /* ---- GTRenderer, static ---- */
-JNIEXPORT void JNICALL PKG(GTRenderer, ndkGardenTimerInit)(JNIEnv *env, jclass c, jlong t) {
-  LOCK(); calls[C_ndkGardenTimerInit]++; vals[K_gardenTimer] = t; UNLOCK();
-}
 JNIEXPORT void JNICALL PKG(GTRenderer, ndkTimerSet)(JNIEnv *env, jclass c, jlong t) {
   LOCK(); calls[C_ndkTimerSet]++; vals[K_timer] = t; UNLOCK();
 }
 JNIEXPORT jint JNICALL PKG(GTRenderer, ndkGetNowDogType)(JNIEnv *env, jclass c) {
   LOCK(); calls[C_ndkGetNowDogType]++; int v = dog_type; UNLOCK(); return v;
-}
-JNIEXPORT jint JNICALL PKG(GTRenderer, ndkGetNowDogColor)(JNIEnv *env, jclass c) {
-  LOCK(); calls[C_ndkGetNowDogColor]++; int v = dog_color; UNLOCK(); return v;
 }
 
 /* Game-services requests: kinds 0..7 as in EngineStub.GAMES_*. */
@@ -185,7 +175,6 @@ JNIEXPORT void JNICALL PKG(GTRenderer, ndkGooglePlayManagerSendDataArrayClear)(J
 /* ---- GTRenderer, instance: each one keeps `this` ---- */
 #define R_VOID(name) \
   JNIEXPORT void JNICALL PKG(GTRenderer, name)(JNIEnv *env, jobject o) { keep(env, o, C_##name); }
-R_VOID(ndkSetAttachModelLoadEnd)
 R_VOID(ndkSetDogModelLoadEnd)
 R_VOID(ndkInit)
 R_VOID(ndkBlend)
@@ -203,7 +192,6 @@ R_SET(ndkLoadFlag, loadFlag, jboolean)
 R_SET(ndkRotateFlag, rotateFlag, jboolean)
 R_SET(ndkLoadCount, loadCount, jint)
 R_SET(ndkDogFlagSet, dogFlag, jint)
-R_SET(ndkAttachFlagSet, attachFlag, jint)
 
 JNIEXPORT void JNICALL PKG(GTRenderer, ndkScreenSizeUpdate)(JNIEnv *env, jobject o, jint w, jint h) {
   keep(env, o, C_ndkScreenSizeUpdate);
@@ -212,8 +200,6 @@ JNIEXPORT void JNICALL PKG(GTRenderer, ndkScreenSizeUpdate)(JNIEnv *env, jobject
 #define R_GET(name, expr) \
   JNIEXPORT jint JNICALL PKG(GTRenderer, name)(JNIEnv *env, jobject o) { \
     keep(env, o, C_##name); LOCK(); int v = (expr); UNLOCK(); return v; }
-R_GET(ndkDogFlagGet, (int)vals[K_dogFlag])
-R_GET(ndkAttachFlagGet, (int)vals[K_attachFlag])
 R_GET(ndkGetAdHiddenFlg, ad_hidden)
 JNIEXPORT jint JNICALL PKG(GTRenderer, ndkFlagGet)(JNIEnv *env, jobject o) {
   keep(env, o, C_ndkFlagGet);
@@ -275,7 +261,6 @@ JNIEXPORT jboolean JNICALL PKG(EngineStub, queueBgmPause)(JNIEnv *env, jclass c,
 JNIEXPORT void JNICALL PKG(EngineStub, setFlag)(JNIEnv *env, jclass c, jint v) { LOCK(); flag_word |= v; UNLOCK(); }
 JNIEXPORT void JNICALL PKG(EngineStub, setAdHidden)(JNIEnv *env, jclass c, jint v) { LOCK(); ad_hidden = v; UNLOCK(); }
 JNIEXPORT void JNICALL PKG(EngineStub, setDogType)(JNIEnv *env, jclass c, jint v) { LOCK(); dog_type = v; UNLOCK(); }
-JNIEXPORT void JNICALL PKG(EngineStub, setDogColor)(JNIEnv *env, jclass c, jint v) { LOCK(); dog_color = v; UNLOCK(); }
 JNIEXPORT void JNICALL PKG(EngineStub, setPurchased)(JNIEnv *env, jclass c, jboolean v) { LOCK(); purchased_state = v != 0; UNLOCK(); }
 JNIEXPORT jboolean JNICALL PKG(EngineStub, queueGamesRequest)(JNIEnv *env, jclass c, jint kind, jint id, jint param) {
   LOCK();
@@ -288,7 +273,7 @@ JNIEXPORT void JNICALL PKG(EngineStub, reset)(JNIEnv *env, jclass c) {
   LOCK();
   memset(calls, 0, sizeof calls); memset(vals, 0, sizeof vals);
   memset(&q_sound, 0, sizeof q_sound); memset(&q_bgm, 0, sizeof q_bgm); memset(&q_bgm_pause, 0, sizeof q_bgm_pause);
-  flag_word = ad_hidden = dog_type = dog_color = 0; purchased_state = 1;
+  flag_word = ad_hidden = dog_type = 0; purchased_state = 1;
   tex_n = model_n = games_n = 0;
   if (renderer != NULL) { (*env)->DeleteGlobalRef(env, renderer); renderer = NULL; }
   UNLOCK();
@@ -318,7 +303,6 @@ JNIEXPORT jlong JNICALL PKG(EngineStub, get)(JNIEnv *env, jclass c, jstring key)
       case K_gamesQueued: v = games_n; break;
       case K_adHidden: v = ad_hidden; break;
       case K_dogType: v = dog_type; break;
-      case K_dogColor: v = dog_color; break;
       case K_purchased: v = purchased_state; break;
       default: v = vals[i];
     }

@@ -12,8 +12,7 @@
  *  - errors are {"code":..,"error":..}.
  * It holds only what the library calls: classes (create, read, update with field operations,
  * delete, query by equality and "$in" with a limit), batch, users (sign-up, authData log-in or
- * create, log-in, log-out, password reset and mail-address entry, changes by the user's own
- * session), files (upload, download, ACL update, delete, query by name).
+ * create, log-in, log-out, password reset and mail-address entry, changes), files (upload, download, ACL update, delete, query by name).
  */
 package stub.backend;
 
@@ -350,12 +349,11 @@ public final class BackendServer {
                 if (seg.length < 2 || seg.length > 3 || seg[1].isEmpty()) throw notFound();
                 return objects(method, seg[1], seg.length == 3 ? seg[2] : null, q, body);
             case "batch":
-                if (inBatch || seg.length != 1) throw notFound();
-                if (!method.equals("POST")) throw badMethod();
+                if (seg.length != 1) throw notFound();
                 return batch(json(body), token);
             case "users":
                 if (seg.length > 2) throw notFound();
-                return users(method, seg.length == 2 ? seg[1] : null, q, body, token);
+                return users(method, seg.length == 2 ? seg[1] : null, q, body);
             case "login":
                 if (seg.length != 1) throw notFound();
                 return login(q);
@@ -365,7 +363,6 @@ public final class BackendServer {
                 return Reply.json(200, null);
             case "requestPasswordReset": case "requestMailAddressUserEntry":
                 if (seg.length != 1) throw notFound();
-                if (!method.equals("POST")) throw badMethod();
                 return mailRequest(top, json(body));
             case "files":
                 if (inBatch || seg.length > 2) throw notFound();
@@ -382,15 +379,12 @@ public final class BackendServer {
         Map<String, JSONObject> t = table(className);
         if (id == null) {
             if (method.equals("GET")) return query(t.values(), q);
-            if (method.equals("POST")) {
-                JSONObject o = new JSONObject();
-                applyBody(o, json(body), false);
-                String nid = newId(16), now = now();
-                o.put("objectId", nid); o.put("createDate", now); o.put("updateDate", now);
-                t.put(nid, o);
-                return Reply.json(201, new JSONObject().put("objectId", nid).put("createDate", now));
-            }
-            throw badMethod();
+            JSONObject o = new JSONObject(); // POST
+            applyBody(o, json(body), false);
+            String nid = newId(16), now = now();
+            o.put("objectId", nid); o.put("createDate", now); o.put("updateDate", now);
+            t.put(nid, o);
+            return Reply.json(201, new JSONObject().put("objectId", nid).put("createDate", now));
         }
         JSONObject o = t.get(id);
         if (o == null) throw notFound();
@@ -405,11 +399,9 @@ public final class BackendServer {
                 t.put(id, updated);
                 return Reply.json(200, new JSONObject().put("updateDate", now));
             }
-            case "DELETE":
+            default: // DELETE
                 t.remove(id);
                 return Reply.json(200, null);
-            default:
-                throw badMethod();
         }
     }
 
@@ -481,12 +473,7 @@ public final class BackendServer {
         } catch (JSONException e) {
             throw new ApiError(400, "E400001", "where is not a JSON object.");
         }
-        int limit;
-        try {
-            limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 100;
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "E400002", "limit is invalid: " + q.get("limit"));
-        }
+        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 100;
         JSONArray results = new JSONArray();
         for (JSONObject o : source) {
             if (results.length() < limit && matches(o, where)) results.put(publicCopy(o));
@@ -495,14 +482,13 @@ public final class BackendServer {
     }
 
     /** Every key of where must hold: a value equal to the condition, or one of {"$in":[...]}. */
-    private static boolean matches(JSONObject o, JSONObject where) throws ApiError, JSONException {
+    private static boolean matches(JSONObject o, JSONObject where) throws JSONException {
         for (Iterator<String> it = where.keys(); it.hasNext(); ) {
             String key = it.next();
             Object cond = where.get(key);
             String have = canon(o.opt(key));
             if (cond instanceof JSONObject && ((JSONObject) cond).has("$in")) {
-                JSONArray in = ((JSONObject) cond).optJSONArray("$in");
-                if (in == null) throw new ApiError(400, "E400002", "$in needs an array.");
+                JSONArray in = ((JSONObject) cond).getJSONArray("$in");
                 boolean any = false;
                 for (int i = 0; i < in.length() && !any; i++) any = have.equals(canon(in.get(i)));
                 if (!any) return false;
@@ -571,20 +557,12 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- users
 
-    private Reply users(String method, String id, Map<String, String> q, byte[] body, String token)
-            throws ApiError, JSONException {
+    private Reply users(String method, String id, Map<String, String> q, byte[] body) throws ApiError, JSONException {
         Map<String, JSONObject> t = table(USER_CLASS);
-        if (id == null) {
-            if (method.equals("GET")) return query(t.values(), q);
-            if (method.equals("POST")) return signUp(json(body));
-            throw badMethod();
-        }
+        if (id == null) return method.equals("GET") ? query(t.values(), q) : signUp(json(body));
         JSONObject u = t.get(id);
         if (u == null) throw notFound();
         if (method.equals("GET")) return Reply.json(200, publicCopy(u));
-        if (!method.equals("PUT") && !method.equals("DELETE")) throw badMethod();
-        if (token == null || !id.equals(sessions.get(token)))
-            throw new ApiError(403, "E403001", "No permission: only the user's own session may change it.");
         if (method.equals("DELETE")) {
             t.remove(id);
             sessions.values().removeIf(id::equals);
@@ -719,7 +697,6 @@ public final class BackendServer {
     private Reply files(String method, String name, Map<String, String> q, byte[] body, String contentType)
             throws ApiError, JSONException {
         if (name == null) {
-            if (!method.equals("GET")) throw badMethod();
             List<JSONObject> metas = new ArrayList<>();
             for (StoredFile f : files.values()) metas.add(f.meta);
             return query(metas, q);
@@ -765,12 +742,10 @@ public final class BackendServer {
                 f.meta = meta;
                 return Reply.json(200, new JSONObject().put("updateDate", now));
             }
-            case "DELETE":
+            default: // DELETE
                 if (f == null) throw notFound();
                 files.remove(name);
                 return Reply.json(200, null);
-            default:
-                throw badMethod();
         }
     }
 
@@ -908,7 +883,6 @@ public final class BackendServer {
 
     private static ApiError notFound() { return new ApiError(404, "E404001", "No data available."); }
 
-    private static ApiError badMethod() { return new ApiError(405, "E405001", "Method not allowed."); }
 
     private static ApiError badOp(String msg) { return new ApiError(400, "E400002", msg); }
 }

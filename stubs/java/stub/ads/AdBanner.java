@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 public class AdBanner extends TextView {
 	public int loads = 0;
-	public int network = 0;
 
 	public AdBanner(Context context) {
 		super(context);
@@ -18,7 +17,6 @@ public class AdBanner extends TextView {
 	}
 
 	public void load(int network) {
-		this.network = network;
 		loads++;
 		setText("AD " + network);
 	}

@@ -35,8 +35,4 @@ public class Interstitial {
 			view = null;
 		}
 	}
-
-	public boolean isShowing() {
-		return view != null;
-	}
 }

@@ -36,8 +36,6 @@ public final class EngineStub {
 	public static native void setAdHidden(int value);
 	/** What ndkGetNowDogType returns (default 0). */
 	public static native void setDogType(int type);
-	/** What ndkGetNowDogColor returns (default 0). */
-	public static native void setDogColor(int color);
 	/** What CatMain.ndkPurchasedUpdate returns (default true). */
 	public static native void setPurchased(boolean value);
 	/** Appends a game-services request (kind GAMES_*) until ndkGooglePlayManagerSendDataArrayClear; holds 64. False if full. */
@@ -50,12 +48,12 @@ public final class EngineStub {
 	 * A recorded value (all 0 until recorded; unknown keys throw IllegalArgumentException):
 	 * screenInitW, screenInitH (ndkScreenSizeInit); screenW, screenH (last of ndkScreenSizeInit / ndkScreenSizeUpdate);
 	 * touchCount (motion events so far), touchPointers, touchIndex, touchAction, touchX, touchY (the last one);
-	 * accelCount, accelX1000, accelY1000, accelZ1000 (last values times 1000, rounded); timer (ndkTimerSet), gardenTimer;
+	 * accelCount, accelX1000, accelY1000, accelZ1000 (last values times 1000, rounded); timer (ndkTimerSet);
 	 * texCount, texLastId (ndkTex2DLoader calls, last id); modelCount, modelLastNo (ndkModelLoader);
 	 * coins (sum of ndkPushNoticeSet); motion (last ndkMotionSet); purchasedItem (last ndkPurchasedItem), purchased0..purchased2 (per item);
-	 * loadFlag, rotateFlag, resumeInit, isDraw (last boolean as 0/1), loadCount, dogFlag, attachFlag (last set);
+	 * loadFlag, rotateFlag, resumeInit, isDraw (last boolean as 0/1), loadCount, dogFlag (last set);
 	 * soundQueued, bgmQueued, bgmPauseQueued, gamesQueued (entries still queued), flagPending (word not yet read);
-	 * adHidden, dogType, dogColor, purchased (the values set above, purchased as 0/1).
+	 * adHidden, dogType, purchased (the values set above, purchased as 0/1).
 	 */
 	public static native long get(String key);
 	/** {w, h, first pixel} of the last ndkTex2DLoader for that id (up to 1024 ids), or null. */

@@ -6,7 +6,7 @@ import stub.billing.BillingService;
 
 /**
  * アプリ内課金ヘルパー
- * 購入を開始し、支払い済みの購入は消費してから結果を通知する。
+ * 購入を開始し、その結果を通知する。
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -22,27 +22,11 @@ public class IabHelper {
 	}
 
 	/**
-	 * 購入フロー: 支払い済みなら消費して成功、それ以外は失敗を通知する
+	 * 購入フロー: 支払い済みなら成功、それ以外は失敗を通知する
 	 */
 	public void launchPurchaseFlow(String sku, OnIabPurchaseFinishedListener listener) {
-		IabResult result;
-		try {
-			String token = mService.purchase(sku);
-			if (token == null) {
-				throw new IabException(mService.lastResponse(), "Purchase not completed: " + sku);
-			}
-			consume(token);
-			result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchased: " + sku);
-		} catch (IabException e) {
-			result = e.getResult();
-		}
-		listener.onIabPurchaseFinished(result, sku);
-	}
-
-	void consume(String token) throws IabException {
-		int response = mService.consume(token);
-		if (response != BILLING_RESPONSE_RESULT_OK) {
-			throw new IabException(response, "Error consuming purchase: " + token);
-		}
+		int response = mService.purchase(sku);
+		String message = (response == BILLING_RESPONSE_RESULT_OK ? "Purchased: " : "Purchase not completed: ") + sku;
+		listener.onIabPurchaseFinished(new IabResult(response, message), sku);
 	}
 }

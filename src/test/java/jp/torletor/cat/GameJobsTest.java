@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.ads.AdBanner;
@@ -97,7 +99,7 @@ public class GameJobsTest extends GameBase {
 		EngineStub.queueSound(0x0301);
 		EngineStub.queueSound(0x0203);
 		h.frames(1);
-		assertTrue(shadowOf(CatMain.m_soundPool).wasResourcePlayed(R.raw.se_03));
+		assertEquals(0, shadowOf(CatMain.m_soundPool).getResourcePlaybacks(R.raw.se_03).get(0).loop);
 		assertEquals(-1, shadowOf(CatMain.m_soundPool).getResourcePlaybacks(R.raw.se_02).get(0).loop);
 		assertNotEquals(-1, CatMain.m_streamIds[2]);
 		EngineStub.queueSound(0x0204);
@@ -110,8 +112,10 @@ public class GameJobsTest extends GameBase {
 		main();
 		int[] tracks = { R.raw.bgm_01_a, R.raw.bgm_03_a, R.raw.bgm_01_a };
 		for (int i = 0; i < 3; i++) {
+			MediaPlayer old = CatMain.m_MediaPlayer;
 			EngineStub.queueBgm(i % 2);
 			h.frames(1);
+			if (old != null) assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
 			assertEquals(tracks[i], shadowOf(CatMain.m_MediaPlayer).getSourceResId());
 			assertTrue(CatMain.m_MediaPlayer.isPlaying());
 		}

@@ -6,17 +6,12 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class GameServicesTest {
-	Host host;
+public class GameServicesTest extends GameBase {
 
 	@Before
 	public void launch() {
-		EngineStub.reset();
-		host = new Host().launch().surface(720, 1280).frames(1);
+		main().frames(1);
 	}
 
 	// G17: the queued requests reach the client in one frame, and the engine's queue is cleared.
@@ -25,11 +20,11 @@ public class GameServicesTest {
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_LOGIN, 0, 0);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_REPORT_ACHIEVEMENT, 3, 0);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_REPORT_SCORE, 1, 1200);
-		host.frames(1);
+		h.frames(1);
 		assertEquals(Arrays.asList("signIn", "unlockAchievement achievement_03", "submitScore leaderboard_01 1200"),
 				CatMain.mGamesClient.calls);
 		assertEquals(0, EngineStub.get("gamesQueued"));
-		host.frames(1);
+		h.frames(1);
 		assertEquals(3, CatMain.mGamesClient.calls.size());
 	}
 
@@ -40,7 +35,7 @@ public class GameServicesTest {
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_LEADERBOARD, 2, 0);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_ALL_LEADERBOARD, 0, 0);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_LOGOUT, 0, 0);
-		host.frames(1);
+		h.frames(1);
 		assertEquals(Arrays.asList("incrementAchievement achievement_09 2", "showAchievements",
 				"showLeaderboard leaderboard_02", "showAllLeaderboards", "signOut"), CatMain.mGamesClient.calls);
 	}
@@ -50,7 +45,7 @@ public class GameServicesTest {
 		EngineStub.queueGamesRequest(EngineStub.GAMES_REPORT_ACHIEVEMENT, 10, 0);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_REPORT_SCORE, 3, 50);
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_LEADERBOARD, -1, 0);
-		host.frames(1);
+		h.frames(1);
 		assertEquals(Arrays.asList(), CatMain.mGamesClient.calls);
 		assertEquals(0, EngineStub.get("gamesQueued"));
 	}

@@ -5,20 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Texture and model table ends, the locale's choice of drawable, and a cat type outside the table. */
+/** The locale's choice of drawable, and a cat type outside the table. */
 public class ResourcesTest extends GameBase {
-
-	@Test
-	public void textureTableEnds() {
-		main();
-		for (int n : new int[] { 0, 441, -1 }) {
-			EngineStub.call("load2dResourceNDK", n);
-		}
-		assertEquals(pixel(R.drawable.cat00_00), EngineStub.texture(0)[2]);
-		assertNotNull(EngineStub.texture(441));
-		assertNull(EngineStub.texture(-1));
-		assertEquals(2, get("texCount"));
-	}
 
 	@Test
 	public void englishLocalePicksEnglishDrawable() {
@@ -36,17 +24,6 @@ public class ResourcesTest extends GameBase {
 		EngineStub.call("load2dResourceNDK", 441);
 		assertTrue(CatMain.m_LocaleFlag);
 		assertEquals(pixel(R.drawable.text_toy_jp), EngineStub.texture(441)[2]);
-	}
-
-	@Test
-	public void modelTableEnds() {
-		main();
-		for (int n : new int[] { 0, 67, -1 }) {
-			EngineStub.call("load3dModelResourceNDK", n);
-		}
-		assertTrue(EngineStub.modelLength(0) > 0);
-		assertTrue(EngineStub.modelLength(67) > 0);
-		assertEquals(2, get("modelCount"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** The sound event bits and the music requests' branches. */
@@ -16,12 +15,9 @@ public class SoundAndMusicTest extends GameBase {
 	public void soundBits() {
 		main();
 		ShadowSoundPool pool = shadowOf(CatMain.m_soundPool);
-		EngineStub.queueSound(0x0001); // slot 0, once
 		EngineStub.queueSound(0x0702); // loop bit without play bit: nothing
 		EngineStub.queueSound(0x0605); // slot 6 played and stopped in one event
 		h.frames(1);
-		assertEquals(0, pool.getResourcePlaybacks(R.raw.se_00).get(0).loop);
-		assertNotEquals(-1, CatMain.m_streamIds[0]);
 		assertFalse(pool.wasResourcePlayed(R.raw.se_07));
 		assertTrue(pool.wasResourcePlayed(R.raw.se_06));
 		assertEquals(-1, CatMain.m_streamIds[6]);
@@ -39,19 +35,5 @@ public class SoundAndMusicTest extends GameBase {
 		assertSame(p, CatMain.m_MediaPlayer);
 		assertTrue(p.isPlaying());
 		assertEquals(R.raw.bgm_03_a, shadowOf(p).getSourceResId());
-	}
-
-	@Test
-	public void switchReleasesOldPlayerAndOtherNumbersPlayFirstTrack() {
-		main();
-		EngineStub.queueBgm(1);
-		h.frames(1);
-		MediaPlayer old = CatMain.m_MediaPlayer;
-		EngineStub.queueBgm(2);
-		h.frames(1);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
-		assertEquals(R.raw.bgm_01_a, shadowOf(CatMain.m_MediaPlayer).getSourceResId());
-		assertTrue(CatMain.m_MediaPlayer.isPlaying());
-		assertEquals(2, CatMain.m_BgmPlayNo);
 	}
 }

@@ -14,7 +14,6 @@ public class NCMBACL {
 
     private static final String PUBLIC_KEY = "*";
     private static final String READ_KEY = "read";
-    private static final String WRITE_KEY = "write";
 
     /**
      * Holds only granted permissions: an entry disappears when its last permission is revoked.
@@ -144,47 +143,5 @@ public class NCMBACL {
      */
     public boolean getPublicReadAccess() {
         return getAccess(READ_KEY, PUBLIC_KEY);
-    }
-
-    /**
-     * 全員の書き込み権限を設定します。
-     */
-    public void setPublicWriteAccess(boolean allowed) {
-        setAccess(WRITE_KEY, PUBLIC_KEY, allowed);
-    }
-
-    /**
-     * 全員の書き込み権限を返します。
-     */
-    public boolean getPublicWriteAccess() {
-        return getAccess(WRITE_KEY, PUBLIC_KEY);
-    }
-
-    /**
-     * 指定したID（会員のobjectId、または"role:ロール名"）の読み込み権限を設定します。
-     */
-    public void setReadAccess(String id, boolean allowed) {
-        setAccess(READ_KEY, id, allowed);
-    }
-
-    /**
-     * 指定したIDの読み込み権限を返します。
-     */
-    public boolean getReadAccess(String id) {
-        return getAccess(READ_KEY, id);
-    }
-
-    /**
-     * 指定したID（会員のobjectId、または"role:ロール名"）の書き込み権限を設定します。
-     */
-    public void setWriteAccess(String id, boolean allowed) {
-        setAccess(WRITE_KEY, id, allowed);
-    }
-
-    /**
-     * 指定したIDの書き込み権限を返します。
-     */
-    public boolean getWriteAccess(String id) {
-        return getAccess(WRITE_KEY, id);
     }
 }

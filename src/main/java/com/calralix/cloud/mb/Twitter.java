@@ -76,10 +76,6 @@ public class Twitter {
         this.consumerKey = consumerKey;
     }
 
-    public String getConsumerSecret() {
-        return consumerSecret;
-    }
-
     public void setConsumerSecret(String consumerSecret) {
         this.consumerSecret = consumerSecret;
     }

@@ -73,6 +73,8 @@ public abstract class CloudBaseTest {
         Done await() throws InterruptedException { CloudBaseTest.await(() -> done); return this; }
 
         SaveCallback save() { return new SaveCallback() { public void done(NCMBException e) { set(null, e); } }; }
+
+        LogInCallback logIn() { return new LogInCallback() { public void done(NCMBUser u, NCMBException e) { set(u, e); } }; }
     }
 
     /** Switches the device's network and tells the library, as the system broadcast does. */

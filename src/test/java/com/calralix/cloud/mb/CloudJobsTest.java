@@ -78,7 +78,6 @@ public class CloudJobsTest extends CloudBaseTest {
         assertEquals(Arrays.asList("a", when), o.getList("list"));
         assertEquals("v", o.getMap("map").get("k"));
         assertTrue(o.getACL().getPublicReadAccess());
-        assertFalse(o.getACL().getPublicWriteAccess());
 
         NCMBObject other = NCMBObject.createWithoutData("Pet", id);
         other.put("n", 5);

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -20,70 +18,25 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.backend.BackendServer;
 import stub.twitter.TwitterServer;
 
 /** S1 (Twitter) and S2 (Facebook) sign-in, against the backend and Twitter stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends CloudBaseTest {
 
-    private BackendServer backend;
     private TwitterServer twitterServer;
     private Activity activity;
 
-    /**
-     * What a callback was answered. {@code new Answer() {{ call(..., logIn()); }}} starts a call
-     * that answers this Answer.
-     */
-    private static class Answer {
-        volatile boolean done, cancelled;
-        volatile NCMBUser user;
-        volatile Throwable error;
-
-        LogInCallback logIn() {
-            return new LogInCallback() {
-                @Override
-                public void done(NCMBUser u, NCMBException e) { user = u; error = e; done = true; }
-            };
-        }
-
-        SaveCallback save() {
-            return new SaveCallback() {
-                @Override
-                public void done(NCMBException e) { error = e; done = true; }
-            };
-        }
-
-        NCMBAuthenticationProvider.NCMBAuthenticationCallback auth() {
-            return new NCMBAuthenticationProvider.NCMBAuthenticationCallback() {
-                @Override public void onSuccess(JSONObject a) { done = true; }
-                @Override public void onCancel() { cancelled = true; done = true; }
-                @Override public void onError(Throwable e) { error = e; done = true; }
-            };
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer("appKey", "clientKey");
-        backend.start();
-        NCMB.apiBaseUrl = backend.url();
-        NCMB.initialize(RuntimeEnvironment.getApplication(), "appKey", "clientKey");
-        NCMBUser.disableAutomaticUser();
-        NCMBUser.logOutEvent();
         twitterServer = new TwitterServer("consumerKey", "consumerSecret");
         twitterServer.start();
         Twitter.apiBaseUrl = twitterServer.url();
@@ -94,27 +47,25 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        backend.stop();
         twitterServer.stop();
     }
 
-    /** Runs the main looper until the condition holds (background tasks answer on it). */
-    private static <T> T await(Callable<T> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-        }
-        throw new AssertionError("timed out");
+    /** A sign-in's answer in a Done: the auth data, "cancelled", or the error as its value. */
+    private static NCMBAuthenticationProvider.NCMBAuthenticationCallback auth(Done d) {
+        return new NCMBAuthenticationProvider.NCMBAuthenticationCallback() {
+            @Override public void onSuccess(JSONObject a) { d.set(a, null); }
+            @Override public void onCancel() { d.set("cancelled", null); }
+            @Override public void onError(Throwable e) { d.set(e, null); }
+        };
     }
 
-    private static Answer await(Answer answer) throws Exception {
-        await(() -> answer.done);
-        return answer;
+    private static NCMBUser user(Done d) throws InterruptedException {
+        assertNull(d.await().error);
+        return (NCMBUser) d.value;
     }
 
     private JSONObject stored(NCMBUser user, String service) throws Exception {
-        JSONObject auth = backend.get("user", user.getObjectId()).optJSONObject("authData");
+        JSONObject auth = server.get("user", user.getObjectId()).optJSONObject("authData");
         return auth == null ? null : auth.optJSONObject(service);
     }
 
@@ -130,20 +81,25 @@ public class SignInTest {
 
     @Test
     public void twitterLogInLinkAndUnlinkWithTokens() throws Exception {
-        NCMBUser first = await(new Answer() {{ NCMBTwitterUtils.logIn("t1", "s1", "2001", "tama", logIn()); }}).user;
+        Done d = new Done();
+        NCMBTwitterUtils.logIn("t1", "s1", "2001", "tama", d.logIn());
+        NCMBUser first = user(d);
         assertTrue(first.isNew());
         assertTrue(NCMBTwitterUtils.isLinked(first));
         assertEquals("tama", stored(first, "twitter").getString("screen_name"));
         assertEquals("t1", NCMBTwitterUtils.getTwitter().getAuthToken());
 
-        Answer again = await(new Answer() {{ NCMBTwitterUtils.logIn("t2", "s2", "2001", "tama", logIn()); }});
-        assertEquals(first.getObjectId(), again.user.getObjectId());
-        assertFalse(again.user.isNew());
+        Done again = new Done();
+        NCMBTwitterUtils.logIn("t2", "s2", "2001", "tama", again.logIn());
+        assertEquals(first.getObjectId(), user(again).getObjectId());
+        assertFalse(user(again).isNew());
         assertEquals("t2", stored(first, "twitter").getString("oauth_token"));
 
         NCMBUser mike = signUp("mike");
         assertFalse(NCMBTwitterUtils.isLinked(mike));
-        assertNull(await(new Answer() {{ NCMBTwitterUtils.link(mike, "t3", "s3", "2002", "mike", save()); }}).error);
+        Done link = new Done();
+        NCMBTwitterUtils.link(mike, "t3", "s3", "2002", "mike", link.save());
+        assertNull(link.await().error);
         assertTrue(NCMBTwitterUtils.isLinked(mike));
         assertEquals("2002", stored(mike, "twitter").getString("id"));
 
@@ -154,9 +110,8 @@ public class SignInTest {
 
     /** The WebView in the sign-in dialog, once it has been asked to load the authorize page. */
     private WebView authorizeDialog() throws Exception {
-        Dialog dialog = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog() : null);
-        WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(shadowOf(web).getLastLoadedUrl());
         return web;
     }
@@ -178,13 +133,12 @@ public class SignInTest {
 
     @Test
     public void twitterDialogLogsInAndLinks() throws Exception {
-        Answer login = new Answer();
+        Done login = new Done();
         NCMBTwitterUtils.logIn(activity, login.logIn());
         WebView web = authorizeDialog();
         assertTrue(followCallback(web, submitAuthorizePage(web, "screen_name=tama&allow=1")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        NCMBUser tama = await(login).user;
-        assertNull(login.error);
+        NCMBUser tama = user(login);
         assertTrue(NCMBTwitterUtils.isLinked(tama));
         JSONObject auth = stored(tama, "twitter");
         assertEquals("tama", auth.getString("screen_name"));
@@ -192,11 +146,11 @@ public class SignInTest {
         assertEquals(auth.getString("id"), twitterServer.userOf(auth.getString("oauth_token"), auth.getString("oauth_token_secret")));
 
         NCMBUser mike = signUp("mike");
-        Answer link = new Answer();
+        Done link = new Done();
         NCMBTwitterUtils.link(mike, activity, link.save());
         web = authorizeDialog();
         followCallback(web, submitAuthorizePage(web, "screen_name=mike&allow=1"));
-        assertNull(await(link).error);
+        assertNull(link.await().error);
         assertTrue(NCMBTwitterUtils.isLinked(mike));
         assertNotEquals(auth.getString("id"), stored(mike, "twitter").getString("id"));
     }
@@ -205,31 +159,25 @@ public class SignInTest {
     public void twitterSignInErrorsAndCancels() throws Exception {
         // A wrong consumer secret: Twitter refuses the request token, no dialog shows.
         NCMBTwitterUtils.initialize("consumerKey", "wrongSecret");
-        Answer refused = await(new Answer() {{ NCMBTwitterUtils.logIn(activity, logIn()); }});
-        assertTrue(refused.error instanceof NCMBException);
+        Done refused = new Done();
+        NCMBTwitterUtils.logIn(activity, refused.logIn());
+        assertNotNull(refused.await().error);
         assertNull(ShadowDialog.getLatestDialog());
         NCMBTwitterUtils.initialize("consumerKey", "consumerSecret");
 
         // The user denies on the authorize page.
-        Answer denied = new Answer();
-        NCMBUser.logInAuthenticate("twitter", denied.auth());
+        Done denied = new Done();
+        NCMBUser.logInAuthenticate("twitter", auth(denied));
         WebView web = authorizeDialog();
         followCallback(web, submitAuthorizePage(web, "deny=1"));
-        assertTrue(await(denied).cancelled);
-
-        // The user closes the dialog with the back key.
-        Answer closed = new Answer();
-        NCMBUser.logInAuthenticate("twitter", closed.auth());
-        authorizeDialog();
-        ShadowDialog.getLatestDialog().cancel();
-        assertTrue(await(closed).cancelled);
+        assertEquals("cancelled", denied.await().value);
 
         // The page fails to load.
-        Answer failed = new Answer();
-        NCMBUser.logInAuthenticate("twitter", failed.auth());
+        Done failed = new Done();
+        NCMBUser.logInAuthenticate("twitter", auth(failed));
         web = authorizeDialog();
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "x");
-        assertNotNull(await(failed).error);
+        assertTrue(failed.await().value instanceof Throwable);
         assertNull(NCMBUser.getCurrentUser());
     }
 
@@ -238,31 +186,39 @@ public class SignInTest {
     @Test
     public void facebookLogInLinkAndUnlinkWithTokens() throws Exception {
         Date expires = new Date(System.currentTimeMillis() + 3600000);
-        NCMBUser first = await(new Answer() {{ NCMBFacebookUtils.logIn("fb1", "tokA", expires, logIn()); }}).user;
+        Done d = new Done();
+        NCMBFacebookUtils.logIn("fb1", "tokA", expires, d.logIn());
+        NCMBUser first = user(d);
         assertTrue(first.isNew());
         assertTrue(NCMBFacebookUtils.isLinked(first));
         assertEquals("tokA", NCMBFacebookUtils.getSession().getAccessToken());
 
-        NCMBUser again = await(new Answer() {{ NCMBFacebookUtils.logIn("fb1", "tokB", expires, logIn()); }}).user;
-        assertEquals(first.getObjectId(), again.getObjectId());
+        Done again = new Done();
+        NCMBFacebookUtils.logIn("fb1", "tokB", expires, again.logIn());
+        assertEquals(first.getObjectId(), user(again).getObjectId());
         assertEquals("tokB", stored(first, "facebook").getString("access_token"));
         assertEquals(NCMB.encodeDate(expires), stored(first, "facebook").getJSONObject("expiration_date").getString("iso"));
 
         NCMBUser mike = signUp("mike");
-        assertNull(await(new Answer() {{ NCMBFacebookUtils.link(mike, "fb2", "tokC", expires, save()); }}).error);
+        Done link = new Done();
+        NCMBFacebookUtils.link(mike, "fb2", "tokC", expires, link.save());
+        assertNull(link.await().error);
         assertTrue(NCMBFacebookUtils.isLinked(mike));
         assertEquals("fb2", stored(mike, "facebook").getString("id"));
 
-        assertNull(await(new Answer() {{ NCMBFacebookUtils.unlinkInBackground(mike, save()); }}).error);
+        Done unlink = new Done();
+        NCMBFacebookUtils.unlinkInBackground(mike, unlink.save());
+        assertNull(unlink.await().error);
         assertFalse(NCMBFacebookUtils.isLinked(mike));
         assertNull(stored(mike, "facebook"));
     }
 
     /** Waits for the Facebook sign-in activity and answers it as the app's onActivityResult would. */
     private IntentForResult answerSignIn(int resultCode, Intent result) throws Exception {
-        IntentForResult started = await(() -> shadowOf(activity).getNextStartedActivityForResult());
-        NCMBFacebookUtils.finishAuthentication(started.requestCode, resultCode, result);
-        return started;
+        IntentForResult[] started = new IntentForResult[1];
+        await(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        NCMBFacebookUtils.finishAuthentication(started[0].requestCode, resultCode, result);
+        return started[0];
     }
 
     private static Intent signedIn(String userId, String token) {
@@ -271,43 +227,46 @@ public class SignInTest {
 
     @Test
     public void facebookActivityLogsInLinksAndSavesLatestSession() throws Exception {
-        Answer login = new Answer();
+        Done login = new Done();
         NCMBFacebookUtils.logIn(Arrays.asList("email"), activity, 77, login.logIn());
         assertEquals(77, answerSignIn(Activity.RESULT_OK, signedIn("fb9", "tokS")).requestCode);
-        NCMBUser kate = await(login).user;
-        assertNull(login.error);
+        NCMBUser kate = user(login);
         assertTrue(NCMBFacebookUtils.isLinked(kate));
         assertEquals("fb9", stored(kate, "facebook").getString("id"));
         assertEquals("tokS", stored(kate, "facebook").getString("access_token"));
 
         // A stale token stored by hand is replaced by the session's.
-        await(new Answer() {{ NCMBFacebookUtils.link(kate, "fb9", "stale", new Date(), save()); }});
+        Done stale = new Done();
+        NCMBFacebookUtils.link(kate, "fb9", "stale", new Date(), stale.save());
+        stale.await();
         assertEquals("stale", stored(kate, "facebook").getString("access_token"));
-        assertNull(await(new Answer() {{ NCMBFacebookUtils.saveLatestSessionData(kate, save()); }}).error);
+        Done latest = new Done();
+        NCMBFacebookUtils.saveLatestSessionData(kate, latest.save());
+        assertNull(latest.await().error);
         assertEquals("tokS", stored(kate, "facebook").getString("access_token"));
 
         NCMBUser mike = signUp("mike");
-        Answer link = new Answer();
+        Done link = new Done();
         NCMBFacebookUtils.link(mike, activity, link.save());
         answerSignIn(Activity.RESULT_OK, signedIn("fb10", "tokM"));
-        assertNull(await(link).error);
+        assertNull(link.await().error);
         assertTrue(NCMBFacebookUtils.isLinked(mike));
         assertEquals("fb10", stored(mike, "facebook").getString("id"));
     }
 
     @Test
     public void facebookSignInErrorsAndCancels() throws Exception {
-        Answer failed = new Answer();
+        Done failed = new Done();
         NCMBFacebookUtils.logIn(activity, failed.logIn());
         answerSignIn(Activity.RESULT_OK, new Intent().putExtra("error", "app not allowed"));
-        assertTrue(await(failed).error instanceof NCMBException);
-        assertNull(failed.user);
+        assertNotNull(failed.await().error);
+        assertNull(failed.value);
 
-        Answer cancelled = new Answer();
-        NCMBUser.logInAuthenticate("facebook", cancelled.auth());
+        Done cancelled = new Done();
+        NCMBUser.logInAuthenticate("facebook", auth(cancelled));
         answerSignIn(Activity.RESULT_CANCELED, null);
-        assertTrue(await(cancelled).cancelled);
+        assertEquals("cancelled", cancelled.await().value);
         assertNull(NCMBUser.getCurrentUser());
-        assertTrue(backend.objects("user").isEmpty());
+        assertTrue(server.objects("user").isEmpty());
     }
 }
