@@ -48,7 +48,6 @@ public abstract class GameBase {
 		GTRenderer.surfaceChanged = true;
 		GTRenderer.dogNameBuf = "";
 		GTRenderer.refreshAdFlg = 1;
-		GTRenderer.pictEnd = false;
 		BillingService.paid = false;
 		SplashActivity.isAct = false;
 	}
