@@ -91,8 +91,8 @@ class BgmPlayer {
 		if ( bgm_pause != -1 ) 
 		{	
 			// The pause check runs after switching, so a track started in this same call is paused
-			// at once.
-			if ( CatMain.m_MediaPlayer.isPlaying() ) 
+			// at once. With no player yet there is nothing to pause.
+			if ( CatMain.m_MediaPlayer != null && CatMain.m_MediaPlayer.isPlaying() ) 
 			{
 				CatMain.m_MediaPlayer.pause();
 			}

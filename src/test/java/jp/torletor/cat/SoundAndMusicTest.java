@@ -25,6 +25,14 @@ public class SoundAndMusicTest extends GameBase {
 	}
 
 	@Test
+	public void aPauseBeforeAnyMusicIsIgnored() {
+		main();
+		EngineStub.queueBgmPause(0);
+		h.frames(1);
+		assertNull(CatMain.m_MediaPlayer);
+	}
+
+	@Test
 	public void sameTrackKeepsPlaying() {
 		main();
 		EngineStub.queueBgm(1);
