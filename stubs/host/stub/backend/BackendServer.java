@@ -337,7 +337,7 @@ public final class BackendServer {
                             String token, boolean inBatch) throws ApiError, JSONException {
         String[] raw = rest.split("/", -1);
         String[] seg = new String[raw.length];
-        for (int i = 0; i < raw.length; i++) seg[i] = decode(raw[i]);
+        for (int i = 0; i < raw.length; i++) seg[i] = decode(raw[i].replace("+", "%2B")); // "+" is literal in a path
         Map<String, String> q = parseQuery(rawQuery);
         String top = seg[0];
         boolean noTokenCheck = top.equals("login") || top.equals("requestPasswordReset")

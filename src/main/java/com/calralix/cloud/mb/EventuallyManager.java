@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,8 +75,9 @@ class EventuallyManager {
      * sending at once, because the flag begins false.
      */
     EventuallyManager(Context context) {
-        callbacks = new HashMap<String, NCMBCallback<?>>();
-        endCallbacks = new  HashMap<String, ConnectEndCallback>();
+        // Synchronized: execute adds on the caller's thread while endSave removes on the sender's.
+        callbacks = Collections.synchronizedMap(new HashMap<String, NCMBCallback<?>>());
+        endCallbacks = Collections.synchronizedMap(new  HashMap<String, ConnectEndCallback>());
 
         lock = new Object();
         File appCacheDir = NCMB.getNCMBDir();
@@ -330,8 +332,9 @@ class EventuallyManager {
                         content = infor.getString(FILE_KEY_CONTENT);
                     }
 
-                    // DELETE requests are sent as stored, without pointer rewriting.
-                    if(type != CommonConstant.ConnectType.DELETE){
+                    // DELETE requests and requests without content are sent as stored, without
+                    // pointer rewriting.
+                    if(type != CommonConstant.ConnectType.DELETE && content != null){
                         content = checkPointerContent(content);
                         if(content == null){
                             endSave(lastData, null, new NCMBException("", "pointer object error"));
@@ -362,9 +365,15 @@ class EventuallyManager {
                     endSave(lastData, result, error);
                 }
             }
-            // Clearing these lets the next execute start a new thread.
-            running = false;
-            thread = null;
+            // Clearing these lets the next execute start a new thread. A request queued after the
+            // loop saw the queue empty, while running was still set, is sent by a new thread.
+            synchronized (EventuallyManager.this) {
+                running = false;
+                thread = null;
+                if (ConnectivityNotifier.getNotifier().isConnected() && cachePath.list().length > 0) {
+                    execute();
+                }
+            }
         }
     }
 

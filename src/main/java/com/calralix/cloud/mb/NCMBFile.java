@@ -123,12 +123,14 @@ public class NCMBFile extends NCMBObject {
 		}
 
 		// タスクリストが空でない場合は、すべてキャンセル
-		if(taskList.size() != 0) {
-			for(final CommonConnectionTask task : taskList) {
-				task.cancel(true);
-			}
+		synchronized (taskList) {
+			if(taskList.size() != 0) {
+				for(final CommonConnectionTask task : taskList) {
+					task.cancel(true);
+				}
 
-			taskList.clear();
+				taskList.clear();
+			}
 		}
 	}
 
@@ -154,9 +156,10 @@ public class NCMBFile extends NCMBObject {
 
 		String encodedFileName = "";
 		try {
-			// URLEncoder uses form encoding, so "a b.png" becomes "a+b.png" and "é" becomes
-			// "%C3%A9"; put() has already kept "/" out of the name.
-			encodedFileName = URLEncoder.encode(getName(), "UTF-8");
+			// URLEncoder uses form encoding, so its "+" for a space is turned into the path's "%20":
+			// "a b.png" becomes "a%20b.png" and "é" becomes "%C3%A9"; put() has already kept "/" out
+			// of the name.
+			encodedFileName = URLEncoder.encode(getName(), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 		}
 
@@ -225,7 +228,7 @@ public class NCMBFile extends NCMBObject {
 			@Override
 			void done(int httpStatusCode, String result, byte[] resultData, NCMBException e, CommonConnectionTask task) {
 				// タスクリストから除外
-				taskList.remove(task);
+				synchronized (taskList) { taskList.remove(task); }
 				// エラーが無い場合は内部データとして持つ
 				if (e == null) {
 					// The field changes only on success, but the callback gets resultData in both
@@ -237,7 +240,7 @@ public class NCMBFile extends NCMBObject {
 		});
 
 		// リストに格納後タスクを実行
-		taskList.add(connectionTask);
+		synchronized (taskList) { taskList.add(connectionTask); }
 		// The task is listed before it starts, so cancel() can reach it even before done() runs.
 		connectionTask.execute();
 	}
@@ -421,7 +424,7 @@ public class NCMBFile extends NCMBObject {
 					@Override
 					void done(int httpStatusCode, String result, byte[] resultData, NCMBException e, CommonConnectionTask task) {
 						// タスクリストから除外
-						taskList.remove(task);
+						synchronized (taskList) { taskList.remove(task); }
 						// エラーが無い場合は内部データを更新する
 						if (e == null) {
 
@@ -444,7 +447,7 @@ public class NCMBFile extends NCMBObject {
 				});
 
 				// リストに格納後タスクを実行
-				taskList.add(connectionTask);
+				synchronized (taskList) { taskList.add(connectionTask); }
 				// doInBackground returns as soon as the request starts; the outcome arrives only
 				// through done().
 				connectionTask.execute();

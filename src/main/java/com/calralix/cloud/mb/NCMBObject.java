@@ -263,7 +263,7 @@ public class NCMBObject {
       // create throws before any constructor runs.
       isCreatingPointer.set(true);
       NCMBObject object = create(theClassName);
-      object.setObjectId(newObjectId);
+      object.setObjectIdInternal(newObjectId);
       return object;
       
     } catch (Exception e) {
@@ -1358,8 +1358,8 @@ public class NCMBObject {
             } catch (NCMBException e) {
               if (saveCallback != null) {
                 saveCallback.internalDone(null, e);
-                return null;
               }
+              return null;
             }
           }
         }
@@ -1559,7 +1559,7 @@ public class NCMBObject {
 
     if (dirtyChildren.size() > 0) {
       for (NCMBObject child : dirtyChildren) {
-        child.saveEventually(callback);
+        child.saveEventually();
       }
     }
     final Map<String, NCMBFieldOperation> operations = startSave();
@@ -1854,9 +1854,10 @@ public class NCMBObject {
 
   private void rebuildEstimatedData() {
     synchronized (mutex) {
-      // Start with the last server data.
+      // Start with the last server data, then reapply the local changes not yet sent.
       estimatedData.clear();
       estimatedData.putAll(serverData);
+      applyOperations(currentOperations(), estimatedData);
     }
   }
 

@@ -352,7 +352,7 @@ public class NCMBUser extends NCMBObject {
                             // The local login state is cleared only when the background logout
                             // succeeded. The callback runs either way.
                             if (exception == null) {
-                                logOutEvent();
+                                synchronized (currentUserMutex) { logOutEvent(); }
                             }
                             doneCallback.internalDone(null, exception);
                         }
@@ -1084,8 +1084,8 @@ public class NCMBUser extends NCMBObject {
      * ログアウト時のイベントを実行します。
      */
     static void logOutEvent() {
-        // This does not take currentUserMutex itself. The callers logOut, logOutInBackground and
-        // saveCurrentUser hold it on their synchronous paths.
+        // This does not take currentUserMutex itself. The callers logOut, logOutInBackground (in its
+        // done callback too) and saveCurrentUser hold it.
         if (currentUser != null) {
             for (String serviceName : currentUser.getLinkedServiceNames()) {
                 currentUser.logOutWith(serviceName);

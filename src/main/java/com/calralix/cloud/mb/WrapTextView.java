@@ -10,11 +10,11 @@ import android.widget.TextView;
  *
  */
 class WrapTextView extends TextView {
-    /** 原文 */
-    private CharSequence mOrgText = "";
+    /** 原文 (set by the superclass constructor's setText, so it has no initializer to reset it) */
+    private CharSequence mOrgText;
     
     /** 原文バッファタイプ */
-    private BufferType mOrgBufferType = BufferType.NORMAL;
+    private BufferType mOrgBufferType;
     
     /**
      * コンストラクタ
@@ -68,8 +68,8 @@ class WrapTextView extends TextView {
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
-        // 原文を保持
-        mOrgText = text;
+        // 原文を保持 (null shows as empty text, as in TextView)
+        mOrgText = text == null ? "" : text;
         // The unwrapped text and its type are kept so getText and length report the caller's text,
         // not the copy with inserted newlines. onLayout can also re-wrap from it after the size
         // changes.

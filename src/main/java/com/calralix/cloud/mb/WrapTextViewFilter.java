@@ -37,8 +37,8 @@ class WrapTextViewFilter implements InputFilter {
         // TextPaintを取得
         TextPaint textPaint = view.getPaint();
 
-        // TextViewの幅を取得
-        int viewWidth = view.getLayoutParams().width - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
+        // TextViewの幅を取得 (the laid-out width; before the first layout it is not positive and nothing is wrapped)
+        int viewWidth = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
 
         // cp marks where the current line starts in source. The width is measured from cp through
         // character i.
@@ -48,7 +48,7 @@ class WrapTextViewFilter implements InputFilter {
         	// 行幅
             float width = Layout.getDesiredWidth(source, cp, i + 1, textPaint);
             // 行幅がTEXTVIEWの幅以上になった場合
-            if (width > viewWidth) {
+            if (viewWidth > 0 && width > viewWidth) {
                 // 挿入文字列を追加
                 ssb.append(source.subSequence(cp, i));
                 ssb.append("\n");

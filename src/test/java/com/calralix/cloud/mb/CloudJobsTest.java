@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,8 +83,10 @@ public class CloudJobsTest extends CloudBaseTest {
         NCMBObject other = NCMBObject.createWithoutData("Pet", id);
         other.put("n", 5);
         other.save();
+        o.put("local", "x");  // a change not yet saved stays readable after the refresh
         o.refresh();
         assertEquals(5, o.getInt("n"));
+        assertEquals("x", o.getString("local"));
 
         List<NCMBObject> all = NCMBObject.fetchAll(
                 Arrays.asList(NCMBObject.createWithoutData("Pet", id), NCMBObject.createWithoutData("Pet", id2)));
@@ -127,7 +130,8 @@ public class CloudJobsTest extends CloudBaseTest {
         NCMBObject child = new NCMBObject("QChild");
         NCMBObject parent = new NCMBObject("QParent");
         parent.put("child", child);
-        parent.saveEventually();
+        AtomicInteger parentCalls = new AtomicInteger();
+        parent.saveEventually(new SaveCallback() { public void done(NCMBException e) { parentCalls.incrementAndGet(); } });
         gone.deleteEventually();
         Thread.sleep(300);
         assertEquals(1, server.requestCount());
@@ -139,6 +143,7 @@ public class CloudJobsTest extends CloudBaseTest {
         assertEquals(Arrays.asList("POST /2013-09-01/classes/Queue", "POST /2013-09-01/classes/QChild",
                 "POST /2013-09-01/classes/QParent", "DELETE /2013-09-01/classes/Queue/" + gone.getObjectId()), sent);
         await(() -> parent.getObjectId() != null);
+        assertEquals(1, parentCalls.get());
         assertEquals(child.getObjectId(),
                 server.get("QParent", parent.getObjectId()).getJSONObject("child").getString("objectId"));
         assertNull(server.get("Queue", gone.getObjectId()));

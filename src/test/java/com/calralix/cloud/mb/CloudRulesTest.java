@@ -2,6 +2,9 @@ package com.calralix.cloud.mb;
 
 import static org.junit.Assert.*;
 
+import android.text.SpannedString;
+import android.view.ViewGroup;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,8 +14,9 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** Value round trips, error codes, response signatures, session rejection, failed fetches, file limits. */
+/** Value round trips, error codes, response signatures, session rejection, failed fetches and saves, wrapped text, file names and limits. */
 public class CloudRulesTest extends CloudBaseTest {
 
     private static String code(ThrowingRunnable r) {
@@ -53,6 +57,7 @@ public class CloudRulesTest extends CloudBaseTest {
         o.put("list", Arrays.asList("a", when, ptr));
         o.put("map", map);
         o.save();
+        assertEquals(1, server.requestCount());  // the unchanged pointer is not saved
         JSONObject s = server.get("RT", o.getObjectId());
         assertEquals("{\"__type\":\"Date\",\"iso\":\"2023-11-14T22:13:20.123Z\"}", s.get("when").toString());
         assertEquals("Pointer", s.getJSONArray("list").getJSONObject(2).getString("__type"));
@@ -133,11 +138,41 @@ public class CloudRulesTest extends CloudBaseTest {
     }
 
     @Test
+    public void aBackgroundSaveWithoutACallbackStopsAtAFailedChild() throws Exception {
+        NCMBObject child = NCMBObject.createWithoutData("RT", "noSuchObject");
+        child.put("a", 1);
+        NCMBObject parent = new NCMBObject("RParent");
+        parent.put("child", child);
+        parent.saveInBackground();
+        NCMBObject later = new NCMBObject("RT");  // background saves run one after another
+        later.put("b", 2);
+        Done d = new Done();
+        later.saveInBackground(d.save());
+        assertNull(d.await().error);
+        assertTrue(server.objects("RParent").isEmpty());
+    }
+
+    @Test
+    public void wrapTextViewKeepsItsTextAndWrapsAtItsLaidOutWidth() {
+        WrapTextView v = new WrapTextView(app, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "abc").build());
+        assertEquals("abc", v.getText().toString());
+        v.setText(null);
+        assertEquals(0, v.length());
+        v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        WrapTextViewFilter filter = new WrapTextViewFilter(v);
+        assertEquals("abc", filter.filter("abc", 0, 3, new SpannedString(""), 0, 0).toString());  // not laid out yet
+        v.layout(0, 0, 1000, 100);
+        assertEquals("abc", filter.filter("abc", 0, 3, new SpannedString(""), 0, 0).toString());
+    }
+
+    @Test
     public void fileNamesWithSlashAndFilesOverTheLimitAreRefused() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new NCMBFile("a/b.txt", new byte[1]));
         NCMB.maxNCMBFileSize = 4;
         new NCMBFile("four.bin", new byte[4]).save();
         assertEquals(4, server.fileData("four.bin").length);
+        new NCMBFile("my cat.txt", new byte[1]).save();
+        assertNotNull(server.fileData("my cat.txt"));
         assertThrows(IllegalArgumentException.class, () -> new NCMBFile("five.bin", new byte[5]));
         assertThrows(IllegalArgumentException.class, () -> new NCMBFile(new byte[5]));
     }

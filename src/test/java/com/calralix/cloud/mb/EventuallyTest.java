@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The offline queue after a restart and at its size limit (each sent request is followed by ~3 s). */
+/** The offline queue after a restart, with a request without content, and at its size limit (each sent request is followed by ~3 s). */
 public class EventuallyTest extends CloudBaseTest {
 
     @Test
@@ -30,6 +30,15 @@ public class EventuallyTest extends CloudBaseTest {
         String childId = server.objects("RChild").get(0).getString("objectId");
         assertEquals(childId, server.objects("RParent").get(0).getJSONObject("child").getString("objectId"));
         assertNull(child.getObjectId());
+    }
+
+    @Test
+    public void aQueuedRequestWithoutContentIsSent() throws Exception {
+        String id = server.seed("Pet", new JSONObject());
+        Done d = new Done();
+        NCMB.getEventuallyManager().execute("noContent", NCMB.apiBaseUrl + "/2013-09-01/classes/Pet/" + id,
+                CommonConstant.ConnectType.GET, null, null, null, d.save());
+        assertNull(d.await().error);
     }
 
     @Test
