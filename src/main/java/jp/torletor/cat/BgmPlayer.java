@@ -49,7 +49,7 @@ class BgmPlayer {
 				{
 					// プレイヤーが無い場合は生成して再生
 					CatMain.m_MediaPlayer = MediaPlayer.create(
-							CatMain.m_context, R.raw.bgm_01_a);
+							CatMain.m_context, playbgm == 1 ? R.raw.bgm_03_a : R.raw.bgm_01_a);
 					CatMain.m_MediaPlayer.setLooping(true);
 					CatMain.m_MediaPlayer.setVolume(volume, volume);
 					CatMain.m_MediaPlayer.start();
