@@ -509,7 +509,7 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 	
 	
 		Font.setSize( size );
-		Bitmap tmp = Font.getBitmap( (ID-266),text,line,align);
+		Bitmap tmp = Font.getBitmap( ID - PNG_2D_NUM,text,line,align);
 		
 
 		if (tmp == null) {

@@ -51,7 +51,7 @@ public class GTSurfaceView extends GLSurfaceView {
 					action = 1;
 					touch1 = false;
 				}
-				else if(event.getAction() == 5 || (event.getAction() == MotionEvent.ACTION_DOWN && !touch1))
+				else if(event.getAction() == MotionEvent.ACTION_POINTER_DOWN || (event.getAction() == MotionEvent.ACTION_DOWN && !touch1))
 				{
 					action = 2;
 					touch1 = true;
@@ -60,7 +60,7 @@ public class GTSurfaceView extends GLSurfaceView {
 				{
 					action = 3;
 				}
-				else if(event.getAction() == 6 || (event.getAction() == MotionEvent.ACTION_UP && touch1))
+				else if(event.getAction() == MotionEvent.ACTION_POINTER_UP || (event.getAction() == MotionEvent.ACTION_UP && touch1))
 				{
 					action = 4;
 					touch1 = false;
@@ -75,7 +75,7 @@ public class GTSurfaceView extends GLSurfaceView {
 					action = 1;
 					touch2 = false;
 				}
-				else if(event.getAction() == 0x105)			//マルチタッチの処理
+				else if(event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)			//マルチタッチの処理
 				{
 					action = 2;
 					touch2 = true;
@@ -84,7 +84,7 @@ public class GTSurfaceView extends GLSurfaceView {
 				{
 					action = 3;
 				}
-				else if(event.getAction() == 0x106 || (event.getAction() == MotionEvent.ACTION_UP && touch2))
+				else if(event.getAction() == MotionEvent.ACTION_POINTER_2_UP || (event.getAction() == MotionEvent.ACTION_UP && touch2))
 				{
 					action = 4;
 					touch2 = false;
