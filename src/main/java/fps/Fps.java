@@ -112,9 +112,9 @@ public class Fps
         return (tsec * m_targetFps);
     }
 
-    public float GetSecFromFrame(float feram)
+    public float GetSecFromFrame(float frame)
     {
-        return (feram / m_targetFps);
+        return (frame / m_targetFps);
     }
 
     public void SetTargetFps(float fps)

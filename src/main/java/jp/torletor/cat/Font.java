@@ -8,7 +8,7 @@ import android.util.Log;
 
 public class Font {
 	static final int NUM_FONT_NUM = 19;		//!< フォント数字の配列数
-	static final int NUM_FONT_WIDRH = 18;	//!< 数字1文字あたりの幅
+	static final int NUM_FONT_WIDTH = 18;	//!< 数字1文字あたりの幅
 	private static Bitmap m_bitmap;					//!< フォントbitmap
 	static final Paint   paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	static Paint.FontMetrics font = paint.getFontMetrics();
@@ -170,7 +170,7 @@ public class Font {
 		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF,Typeface.BOLD_ITALIC));
 
 		// 表示幅
-		int x = NUM_FONT_WIDRH ;
+		int x = NUM_FONT_WIDTH ;
 		int y = 0;
 		
 		// 数値の生成

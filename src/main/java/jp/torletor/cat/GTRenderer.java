@@ -137,7 +137,7 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 		int camera_start = (flag & 0x00000001);
 		int camera_end = (flag & 0x00000002);	
 		int camera_pict = (flag & 0x00000004);
-		int markeview = (flag & 0x00000008);
+		int marketview = (flag & 0x00000008);
 		int marketsel = (flag & 0x00000010);
 		int moregames = (flag & 0x00000040);
 		int gt_ad = (flag & 0x00000080);
@@ -190,7 +190,7 @@ public class GTRenderer implements GLSurfaceView.Renderer {
 			m_CameraSeq = GT_CAMERA_PICT;
 		}
 	
-		if (markeview != 0)
+		if (marketview != 0)
 		{
 			CatMain.MarketView();
 		}

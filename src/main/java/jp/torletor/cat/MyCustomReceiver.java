@@ -21,9 +21,9 @@ public class MyCustomReceiver extends BroadcastReceiver {
             Log.d("testpas", "push receiver action:" + action);
 
 			String msg = intent.getExtras().getString("com.calralix.Channel");
-            String nintent = intent.getExtras().getString("com.calralix.Data");
+            String data = intent.getExtras().getString("com.calralix.Data");
 
-            JSONObject json = new JSONObject(nintent);
+            JSONObject json = new JSONObject(data);
             Iterator it = json.keys();
             while (it.hasNext()) {
                 String key = (String) it.next();

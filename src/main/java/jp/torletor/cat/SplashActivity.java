@@ -46,17 +46,17 @@ public class SplashActivity extends Activity {
 	    main.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));  
 	    
 	    //データインストール m//
-	    byte[] aIdenticalData = new byte[4];
+	    byte[] installMarker = new byte[4];
 		try {
 			InputStream is = openFileInput(IS_DATA_INSTALL);
-			while( -1 != is.read(aIdenticalData) ){};
+			while( -1 != is.read(installMarker) ){};
 			// The read loop runs to end of file, and with the four-byte marker written below, byte
 			// 0 holds the installed version. An equal value means the data is present. Any other
 			// value of 1 or more means an older install, which is deleted before reinstalling. A
 			// value of 0 or less, or a missing file, means a fresh install.
-			if(aIdenticalData[0] == ASSET_DATA_VERSION){
+			if(installMarker[0] == ASSET_DATA_VERSION){
 				isData = true;
-			}else if(aIdenticalData[0] >= 1 && aIdenticalData[0] != ASSET_DATA_VERSION){
+			}else if(installMarker[0] >= 1 && installMarker[0] != ASSET_DATA_VERSION){
 				isNewData = true;
 			}
 			is.close();
@@ -127,13 +127,13 @@ public class SplashActivity extends Activity {
 						// This is reached only if initData returns normally. If it throws, no
 						// marker is written and the install runs again on the next launch.
 						isData = true;
-						byte[] aIdenticalData = new byte[4];
-						aIdenticalData[0] = ASSET_DATA_VERSION;
+						byte[] installMarker = new byte[4];
+						installMarker[0] = ASSET_DATA_VERSION;
 						try {
 							// 識別データ作成
 							OutputStream os = openFileOutput(IS_DATA_INSTALL,
 									MODE_PRIVATE);
-							os.write(aIdenticalData);
+							os.write(installMarker);
 							os.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

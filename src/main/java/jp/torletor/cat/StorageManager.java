@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 
 public class StorageManager{
     
-    private String FileOutPutPath = "";
+    private String fileOutputPath = "";
     private static final int BUFFER_SIZE = 1024;
 
     private final AssetManager assetManager;
@@ -54,8 +54,8 @@ public class StorageManager{
     /**
      * Prefix for extracted zip file entries; set it before initData when the assets hold a zip.
      */
-    public void setFileOutputPath(String FOP){
-        FileOutPutPath = FOP;
+    public void setFileOutputPath(String fileOutputPath){
+        this.fileOutputPath = fileOutputPath;
     }
 
     private void copyFiles(String parent, String name, File dest) throws IOException {
@@ -121,7 +121,7 @@ public class StorageManager{
                 String fileName = ze.getName();
                 fileName = fileName.replace('\\', File.separatorChar);
                 // Only directory entries use this location under extractTo; file entries go under
-                // FileOutPutPath, where their parent directories must already exist.
+                // fileOutputPath, where their parent directories must already exist.
                 File location = new File(extractTo, fileName);
                 // getSize() is -1 when the entry header holds no size, which this integer division
                 // logs as 0KB.
@@ -130,12 +130,12 @@ public class StorageManager{
                     location.mkdirs();
                 } else {
                     BufferedOutputStream outputstream = null;
-                    String OPath = "";
+                    String outputPath = "";
 
                     try{
-                        // entries are written below FileOutPutPath with their first 7 characters dropped
-                        OPath = FileOutPutPath + fileName.substring(7);
-                        FileOutputStream fout = new FileOutputStream(OPath);
+                        // entries are written below fileOutputPath with their first 7 characters dropped
+                        outputPath = fileOutputPath + fileName.substring(7);
+                        FileOutputStream fout = new FileOutputStream(outputPath);
                         outputstream = new BufferedOutputStream(fout, 8192);
 
                         int len;
