@@ -184,9 +184,9 @@ class CommonConnection {
 		// manager, and a closed client cannot be reused.
 		try {
 			this.httpClient = new DefaultHttpClient();
-			HttpParams httpParameteres = this.httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameteres, CONNECTION_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(httpParameteres, SO_TIMEOUT);
+			HttpParams httpParams = this.httpClient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
 
 			// コネクションタイプがGETのとき
 			if (this.type == CommonConstant.ConnectType.GET) {
@@ -301,9 +301,9 @@ class CommonConnection {
 			// method name, and the file constructors leave type null.
 			this.type = CommonConstant.ConnectType.GET;
 			this.httpClient = new DefaultHttpClient();
-			HttpParams httpParameteres = this.httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameteres, CONNECTION_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(httpParameteres, SO_TIMEOUT);
+			HttpParams httpParams = this.httpClient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
 
 			this.httpRequest = new HttpGet(this.url);
 
@@ -409,9 +409,9 @@ class CommonConnection {
 			// Set for the same reason as in getFile: the signature needs the method name.
 			this.type = CommonConstant.ConnectType.POST;
 			this.httpClient = new DefaultHttpClient();
-			HttpParams httpParameteres = this.httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameteres, CONNECTION_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(httpParameteres, SO_TIMEOUT);
+			HttpParams httpParams = this.httpClient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
 
 			this.httpRequest = new HttpPost(this.url);
 			

@@ -314,22 +314,22 @@ class EventuallyManager {
                 }
 
                 checkedFileDirectory();
-                File lastData = getOldestFile(cachePath);
-                JSONObject infor;
+                File requestFile = getOldestFile(cachePath);
+                JSONObject request;
                 String url = null;
                 CommonConstant.ConnectType type = null;
-                String seesionToken = null;
+                String sessionToken = null;
                 String content = null;
 
                 try {
-                    infor = new JSONObject(loadFile(lastData));
-                    url = infor.getString(FILE_KEY_URL);
-                    type = CommonConstant.ConnectType.valueOf(infor.getString(FILE_KEY_TYPE));
-                    if(infor.has(FILE_KEY_SESSION_TOKEN)){
-                        seesionToken = infor.getString(FILE_KEY_SESSION_TOKEN);
+                    request = new JSONObject(loadFile(requestFile));
+                    url = request.getString(FILE_KEY_URL);
+                    type = CommonConstant.ConnectType.valueOf(request.getString(FILE_KEY_TYPE));
+                    if(request.has(FILE_KEY_SESSION_TOKEN)){
+                        sessionToken = request.getString(FILE_KEY_SESSION_TOKEN);
                     }
-                    if(infor.has(FILE_KEY_CONTENT)){
-                        content = infor.getString(FILE_KEY_CONTENT);
+                    if(request.has(FILE_KEY_CONTENT)){
+                        content = request.getString(FILE_KEY_CONTENT);
                     }
 
                     // DELETE requests and requests without content are sent as stored, without
@@ -337,17 +337,17 @@ class EventuallyManager {
                     if(type != CommonConstant.ConnectType.DELETE && content != null){
                         content = checkPointerContent(content);
                         if(content == null){
-                            endSave(lastData, null, new NCMBException("", "pointer object error"));
+                            endSave(requestFile, null, new NCMBException("", "pointer object error"));
                             continue;
                         }
 
                     }
                 } catch (JSONException e) {
-                    endSave(lastData, null, new NCMBException("", "content error"));
+                    endSave(requestFile, null, new NCMBException("", "content error"));
                     continue;
                 }
 
-                CommonConnection connection = new  CommonConnection(url, type, seesionToken, content);
+                CommonConnection connection = new  CommonConnection(url, type, sessionToken, content);
                 connection.connect();
                 String result = connection.getResult();
                 NCMBException error = connection.getException();
@@ -356,13 +356,13 @@ class EventuallyManager {
                 // An error with a null or empty code leaves the file in place, so it is retried on
                 // the next pass with no delay. Any other outcome ends the request.
                 if(error == null){
-                    endSave(lastData, result, error);
+                    endSave(requestFile, result, error);
                 }else if(error.getCode() == null){
                     continue;
                 }else if(error.getCode().equals("")){
                     continue;
                 }else{
-                    endSave(lastData, result, error);
+                    endSave(requestFile, result, error);
                 }
             }
             // Clearing these lets the next execute start a new thread. A request queued after the
@@ -381,8 +381,8 @@ class EventuallyManager {
      * Notifies both callbacks registered under the file name, deletes the file whatever the
      * outcome, then pauses 3 seconds before the next request.
      */
-    private void endSave(File lastData, String result, NCMBException error) {
-        String fileName = lastData.getName();
+    private void endSave(File requestFile, String result, NCMBException error) {
+        String fileName = requestFile.getName();
         if(callbacks != null){
             if(callbacks.containsKey(fileName)){
                 NCMBCallback<?> c = callbacks.get(fileName);
@@ -401,14 +401,14 @@ class EventuallyManager {
         // The localId mapping is recorded whether or not an end callback was registered.
         if (result != null) {
             try {
-                JSONObject objId = new JSONObject(result);
-                if (lastData.getName().startsWith("local_")) {
-                    LocalIdManager.getDefaultInstance().setObjectId(lastData.getName(), objId.getString("objectId"));
+                JSONObject resultJson = new JSONObject(result);
+                if (requestFile.getName().startsWith("local_")) {
+                    LocalIdManager.getDefaultInstance().setObjectId(requestFile.getName(), resultJson.getString("objectId"));
                 }
             } catch (JSONException e) {
             }
         }
-        lastData.delete();
+        requestFile.delete();
 
         try {
             // 3秒待つ

@@ -190,12 +190,12 @@ public class NCMBFacebookUtils {
         unlinkInBackground(user, null);
     }
 
-    public static void unlinkInBackground(NCMBUser user, SaveCallback SaveCallback) {
+    public static void unlinkInBackground(NCMBUser user, SaveCallback callback) {
         if (!isInitialized) {
             throw new IllegalStateException(
                     "You must call NCMBFacebookUtils.initialize() before using NCMBFacebookUtils");
         }
-        NCMBUser.unlinkUserInBackground(user, provider.getAuthType(), SaveCallback);
+        NCMBUser.unlinkUserInBackground(user, provider.getAuthType(), callback);
     }
 
     public static boolean isLinked(NCMBUser user) {
@@ -207,7 +207,7 @@ public class NCMBFacebookUtils {
         saveLatestSessionData(user, null);
     }
 
-    public static void saveLatestSessionData(NCMBUser user, SaveCallback SaveCallback) {
+    public static void saveLatestSessionData(NCMBUser user, SaveCallback callback) {
         if (!isInitialized) {
             throw new IllegalStateException(
                     "You must call NCMBFacebookUtils.initialize() before using NCMBFacebookUtils");
@@ -220,7 +220,7 @@ public class NCMBFacebookUtils {
         }
         // The session is fetched twice, so both values come from whatever session the provider
         // holds at this moment.
-        link(user, provider.getUserId(), getSession().getAccessToken(), getSession().getExpirationDate(), SaveCallback);
+        link(user, provider.getUserId(), getSession().getAccessToken(), getSession().getExpirationDate(), callback);
     }
 
     /**

@@ -669,8 +669,8 @@ public class NCMBFile extends NCMBObject {
 	 * ACLを設定し、変更ありの状態にします。
 	 */
 	@Override
-	public void setACL(NCMBACL setACL) {
-		super.setACL(setACL);
+	public void setACL(NCMBACL acl) {
+		super.setACL(acl);
 
 		// An ACL change is the only edit that makes a name-only instance savable, through PUT.
 		dirty = true;

@@ -1382,7 +1382,7 @@ public class NCMBObject {
         new CommonConnectionTask(connection,
             new CommonConnectionCallback() {
               @Override
-              void done(int statusCode, String result, byte[] byteReuilt, NCMBException e,
+              void done(int statusCode, String result, byte[] byteResult, NCMBException e,
                   CommonConnectionTask task) {
                 if (e == null) {
                   String operation = finType.toString();
@@ -2046,8 +2046,8 @@ public class NCMBObject {
 
   static synchronized JSONObject getDiskObject(Context context, String child) {
     NCMB.setContextIfNeeded(context);
-    File parseDir = NCMB.getNCMBDir();
-    return getDiskObject(new File(parseDir, child));
+    File ncmbDir = NCMB.getNCMBDir();
+    return getDiskObject(new File(ncmbDir, child));
   }
 
   static synchronized JSONObject getDiskObject(File file) {
@@ -2084,8 +2084,8 @@ public class NCMBObject {
 
   static synchronized void saveDiskObject(Context context, String child, JSONObject json) {
     NCMB.setContextIfNeeded(context);
-    File parseDir = NCMB.getNCMBDir();
-    saveDiskObject(new File(parseDir, child), json);
+    File ncmbDir = NCMB.getNCMBDir();
+    saveDiskObject(new File(ncmbDir, child), json);
   }
 
   static synchronized void saveDiskObject(File file, JSONObject json) {

@@ -40,35 +40,34 @@ class WrapTextViewFilter implements InputFilter {
         // TextViewの幅を取得 (the laid-out width; before the first layout it is not positive and nothing is wrapped)
         int viewWidth = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
 
-        // cp marks where the current line starts in source. The width is measured from cp through
-        // character i.
-        int cp = start;
+        // The width is measured from where the current line starts in source through character i.
+        int lineStart = start;
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         for (int i = start; i < end; i++) {
         	// 行幅
-            float width = Layout.getDesiredWidth(source, cp, i + 1, textPaint);
+            float width = Layout.getDesiredWidth(source, lineStart, i + 1, textPaint);
             // 行幅がTEXTVIEWの幅以上になった場合
             if (viewWidth > 0 && width > viewWidth) {
                 // 挿入文字列を追加
-                ssb.append(source.subSequence(cp, i));
+                ssb.append(source.subSequence(lineStart, i));
                 ssb.append("\n");
                 // Character i did not fit, so it becomes the first character of the next line.
-                cp = i;
+                lineStart = i;
                 continue;
             // 改行の場合
             } else {
-                // A newline ends a line. cp is set onto the newline itself, so the newline is
+                // A newline ends a line. lineStart is set onto the newline itself, so the newline is
                 // copied at the head of the next segment.
                 if (source.charAt(i) == '\n') {
-                    ssb.append(source.subSequence(cp, i));
-                    cp = i;
+                    ssb.append(source.subSequence(lineStart, i));
+                    lineStart = i;
                     continue;
                 }
             }
         }
         // Append whatever follows the last break.
-        if (cp < end) {
-            ssb.append(source.subSequence(cp, end));
+        if (lineStart < end) {
+            ssb.append(source.subSequence(lineStart, end));
         }
         
         return ssb;
