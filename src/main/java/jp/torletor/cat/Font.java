@@ -82,7 +82,7 @@ public class Font {
 			// 改行なし
 			if ( size == -1 ) 
 			{
-				canvas.drawText(temp, 0, (float)y, paint);
+				canvas.drawText(temp, 0, y, paint);
 				break;
 			}
 			// 改行
@@ -98,10 +98,10 @@ public class Font {
 
 			// 改行あり
 			// 取り出したテキスト
-			temp = "" + text.substring(x,x+size);
+			temp = text.substring(x,x+size);
 
 			// 表示
-			canvas.drawText(temp, 0, (float)y, paint);
+			canvas.drawText(temp, 0, y, paint);
 
 			// 改行
 			y += (int)(Math.abs(font.ascent)+6.0f); 

@@ -100,7 +100,7 @@ class CommonConnection {
 	static {
 		// StrictMode exists only from API level 9. The relaxed policy applies to the thread that
 		// first loads this class.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
 					.build();
 			StrictMode.setThreadPolicy(policy);

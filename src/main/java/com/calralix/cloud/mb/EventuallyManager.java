@@ -89,7 +89,7 @@ class EventuallyManager {
     }
 
     synchronized void execute() {
-        execute(null, null, null, null, null, (ConnectEndCallback)null, (NCMBCallback<?>)null);
+        execute(null, null, null, null, null, null, null);
     }
 
     synchronized void execute(String filePrefix,  String url, CommonConstant.ConnectType type ,String sessionToken,
@@ -156,12 +156,11 @@ class EventuallyManager {
             }
             // The new file is stamped one second after the newest file, which may be itself, so
             // oldest-first order follows save order. Example: newest at 5000 ms gives 6000 ms.
-            File nowFile = new File(cachePath, filePrefix);
             File latestFile = getNewestFile(cachePath);
 
             long time = latestFile.lastModified();
             time = time + (1 * 1000);
-            nowFile.setLastModified(time);
+            file.setLastModified(time);
         }
     }
 

@@ -607,25 +607,24 @@ public class NCMBObject {
     if (null == findCallback) {
       throw new IllegalArgumentException("It is necessary to always set a callback.");
     }
-    final FindCallback<T> doneCallBack = findCallback;
     if (objects.size() == 0) {
-      if (doneCallBack != null) {
-        doneCallBack.internalDone(new ArrayList<T>(), null);
+      if (findCallback != null) {
+        findCallback.internalDone(new ArrayList<T>(), null);
       }
       return;
     }
     // Figure out which objects need to be fetched.
     List<String> objectIds = fetchAllIfNeededIds(objects);
     if (objectIds.size() == 0) {
-      if (doneCallBack != null) {
-        doneCallBack.internalDone(new ArrayList<T>(), null);
+      if (findCallback != null) {
+        findCallback.internalDone(new ArrayList<T>(), null);
       }
       return;
     }
 
     NCMBQuery query = NCMBQuery.getQuery(objects.get(0).getClassName());
     query.whereContainedIn("objectId", objectIds);
-    query.findInBackground(doneCallBack);
+    query.findInBackground(findCallback);
   }
 
   /**
@@ -851,7 +850,7 @@ public class NCMBObject {
   public Long getLong(String key) {
     Number number = getNumber(key);
     if (number == null) {
-      return (long) 0;
+      return 0L;
     }
     return number.longValue();
   }
@@ -1110,7 +1109,7 @@ public class NCMBObject {
         estimatedData.remove(key);
       }
 
-      NCMBFieldOperation oldOperation = (NCMBFieldOperation) currentOperations().get(key);
+      NCMBFieldOperation oldOperation = currentOperations().get(key);
       // Each key keeps one operation per save, combined with any earlier one through
       // mergeWithPrevious.
       NCMBFieldOperation newOperation = operation.mergeWithPrevious(oldOperation);
