@@ -1739,10 +1739,10 @@ public class NCMBObject {
       // Every server merge clears the dirty flag. Operations still pending keep isDirty() true.
       dirty = false;
 
-      // Then copy in all of the new server-side data.
+      // hasBeenFetched only goes from false to true here; a partial merge never clears it.
       hasBeenFetched = hasBeenFetched || completeData;
 
-      // hasBeenFetched only goes from false to true here; a partial merge never clears it.
+      // Then copy in all of the new server-side data.
       try {
         Iterator<String> keys = otherObjectData.keys();
 
