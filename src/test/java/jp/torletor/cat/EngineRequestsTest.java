@@ -27,7 +27,7 @@ public class EngineRequestsTest extends GameBase {
 	public void eachLinkFlagOpensItsUrl() {
 		main();
 		int[] bits = { 0x10, 0x40, 0x80, 0x4000, 0x100, 0x8000, 0x2000, 0x200, 0x800, 0x1000, 0x10000, 0x20000,
-				0x40000, 0x100000, 0x200000, 0x400000 }; // market (0x08) is in GameJobsTest.g10
+				0x40000, 0x100000, 0x200000, 0x400000 }; // market (0x08) is in GameJobsTest.flagsRunCameraLinksAndInterstitial
 		int[] urls = { R.string.market_sel_url, R.string.more_games_url, R.string.gt_url, R.string.gt2_url,
 				R.string.bass_url, R.string.bass2_url, R.string.fly_url, R.string.mydog_url, R.string.mystyle_url,
 				R.string.mydog2_url, R.string.golf_url, R.string.bowling_url, R.string.darts_url,

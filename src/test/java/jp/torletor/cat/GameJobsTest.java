@@ -29,11 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.ads.AdBanner;
 
-/** One test per game-app job G1..G16, run through the app as CatMain joins it. */
+/** One test per game-app job, run through the app as CatMain joins it. */
 public class GameJobsTest extends GameBase {
 
 	@Test
-	public void g1_splashInstallsDataThenStartsMain() throws Exception {
+	public void splashInstallsDataThenStartsMain() throws Exception {
 		SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ImageView img = (ImageView) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(R.drawable.default_, shadowOf(img.getDrawable()).getCreatedFromResId());
@@ -49,7 +49,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g2_mainScreenRunsEngineFrames() {
+	public void mainScreenRunsEngineFrames() {
 		h = new Host().launch().surface(720, 1280).frames(2);
 		DisplayMetrics m = a().getResources().getDisplayMetrics();
 		assertEquals(m.widthPixels, get("screenInitW"));
@@ -67,7 +67,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g3_touchReachesEngineUnlessInterstitial() {
+	public void touchReachesEngineUnlessInterstitial() {
 		main();
 		touch(MotionEvent.ACTION_DOWN, 100, 200);
 		assertEquals(2, get("touchAction"));
@@ -84,7 +84,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g4_tiltReachesEngineRemapped() {
+	public void tiltReachesEngineRemapped() {
 		main();
 		accel(1, 2, 3);
 		assertEquals(1, get("accelCount"));
@@ -94,7 +94,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g5_soundEventsPlayLoopAndStop() {
+	public void soundEventsPlayLoopAndStop() {
 		main();
 		EngineStub.queueSound(0x0301);
 		EngineStub.queueSound(0x0203);
@@ -108,7 +108,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g6_musicStartsSwitchesAndPauses() {
+	public void musicStartsSwitchesAndPauses() {
 		main();
 		int[] tracks = { R.raw.bgm_01_a, R.raw.bgm_03_a, R.raw.bgm_01_a };
 		for (int i = 0; i < 3; i++) {
@@ -125,7 +125,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g7_textureByNumberReachesEngine() {
+	public void textureByNumberReachesEngine() {
 		main();
 		EngineStub.call("load2dResourceNDK", 71);
 		assertArrayEquals(new int[] { 16, 16, pixel(ResourceManager.getTextureResourceId(71)) }, EngineStub.texture(71));
@@ -135,7 +135,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g8_textTextureReachesEngine() {
+	public void textTextureReachesEngine() {
 		main();
 		EngineStub.call("Texture2DLoadFont", 300, "Tama", 20, 128, 0xff000000, 1);
 		int[] t = EngineStub.texture(300);
@@ -144,7 +144,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g9_catRoomAndModelsReachEngine() {
+	public void catRoomAndModelsReachEngine() {
 		main();
 		EngineStub.setDogType(GTRenderer.TITLE_TAMA);
 		EngineStub.call("changeDog");
@@ -161,7 +161,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g10_flagsRunCameraLinksAndInterstitial() {
+	public void flagsRunCameraLinksAndInterstitial() {
 		main();
 		EngineStub.setFlag(0x01);
 		h.frames(1);
@@ -192,7 +192,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g11_bannerFollowsEngineAndInterstitialTimes() {
+	public void bannerFollowsEngineAndInterstitialTimes() {
 		main();
 		AdBanner b = find(AdBanner.class);
 		EngineStub.setAdHidden(2);
@@ -219,7 +219,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g12_nameBoxOpensAndHandsNameBack() {
+	public void nameBoxOpensAndHandsNameBack() {
 		main();
 		GTRenderer.dogNameBuf = "Mike";
 		EngineStub.call("setDogName", true);
@@ -239,7 +239,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g13_unpaidPurchaseCreditsNothing() {
+	public void unpaidPurchaseCreditsNothing() {
 		main();
 		EngineStub.call("requestPurchase", 1);
 		Host.idle();
@@ -248,7 +248,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g14_pushCoinsReachEngine() {
+	public void pushCoinsReachEngine() {
 		Intent i = new Intent("com.calralix.push").putExtra("com.calralix.Data", "{\"coin\":\"30\",\"msg\":\"hi\"}");
 		new MyCustomReceiver().onReceive(RuntimeEnvironment.getApplication(), i);
 		assertEquals(30, get("coins"));
@@ -256,7 +256,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g15_quitViewAndQuitButton() {
+	public void quitViewAndQuitButton() {
 		main();
 		EngineStub.call("DisplayRectangle");
 		assertTrue(CatMain.mPushBackKey);
@@ -268,7 +268,7 @@ public class GameJobsTest extends GameBase {
 	}
 
 	@Test
-	public void g16_pauseAndResumeRebuildOnce() {
+	public void pauseAndResumeRebuildOnce() {
 		main();
 		EngineStub.queueBgm(0);
 		h.frames(1);

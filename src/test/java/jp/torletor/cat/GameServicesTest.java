@@ -14,7 +14,7 @@ public class GameServicesTest extends GameBase {
 		main().frames(1);
 	}
 
-	// G17: the queued requests reach the client in one frame, and the engine's queue is cleared.
+	// The queued requests reach the client in one frame, and the engine's queue is cleared.
 	@Test
 	public void queuedRequestsReachTheClientAndTheQueueIsCleared() {
 		EngineStub.queueGamesRequest(EngineStub.GAMES_BEGIN_LOGIN, 0, 0);

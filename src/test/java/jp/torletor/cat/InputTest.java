@@ -60,7 +60,7 @@ public class InputTest extends GameBase {
 	@Test
 	public void tiltRemapAtRotations1To3() {
 		main();
-		// values (1, 2, 3); rotation 0 is in GameJobsTest.g4
+		// values (1, 2, 3); rotation 0 is in GameJobsTest.tiltReachesEngineRemapped
 		float[][] xy = { { 0.5f, 1.5f }, { -2.5f, 0.5f }, { -1.5f, -2.5f } };
 		for (int r = 1; r <= 3; r++) {
 			shadowOf(a().getWindowManager().getDefaultDisplay()).setRotation(r);

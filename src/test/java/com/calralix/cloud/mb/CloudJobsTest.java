@@ -16,18 +16,18 @@ import org.junit.Test;
 
 import stub.backend.BackendServer;
 
-/** One test per job C1-C12 of the cloud library, against the stand-in backend. */
+/** One test per job of the cloud library, against the stand-in backend. */
 public class CloudJobsTest extends CloudBaseTest {
 
     @Test
-    public void c1_initializeSendsSignedRequestsWithTheKeysToTheSetBaseUrl() throws Exception {
+    public void initializeSendsSignedRequestsWithTheKeysToTheSetBaseUrl() throws Exception {
         NCMBObject o = new NCMBObject("Init");
         o.save();
         assertNotNull(server.get("Init", o.getObjectId()));
     }
 
     @Test
-    public void c2_saveCreatesWithChildrenThenUpdatesInForegroundAndBackground() throws Exception {
+    public void saveCreatesWithChildrenThenUpdatesInForegroundAndBackground() throws Exception {
         NCMBObject child = new NCMBObject("Child");
         NCMBObject o = new NCMBObject("Thing");
         o.put("child", child);
@@ -65,7 +65,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c3_fetchRefreshFetchIfNeededAndFetchAllReadTheServerValues() throws Exception {
+    public void fetchRefreshFetchIfNeededAndFetchAllReadTheServerValues() throws Exception {
         JSONObject date = new JSONObject().put("__type", "Date").put("iso", "2023-11-14T22:13:20.123Z");
         String id = server.seed("Pet", new JSONObject().put("when", date)
                 .put("list", new JSONArray().put("a").put(date)).put("map", new JSONObject().put("k", "v"))
@@ -95,7 +95,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c4_deleteInForegroundAndBackground() throws Exception {
+    public void deleteInForegroundAndBackground() throws Exception {
         String id1 = server.seed("Pet", new JSONObject()), id2 = server.seed("Pet", new JSONObject());
         NCMBObject.createWithoutData("Pet", id1).delete();
         Done d = new Done();
@@ -108,7 +108,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c5_saveAllSendsOneBatchAndKeepsTheChangesOfFailedObjects() throws Exception {
+    public void saveAllSendsOneBatchAndKeepsTheChangesOfFailedObjects() throws Exception {
         NCMBObject ok = new NCMBObject("Batch");
         ok.put("a", 1);
         NCMBObject missing = NCMBObject.createWithoutData("Batch", "noSuchObject");
@@ -123,7 +123,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c6_eventuallyRequestsWaitOfflineAndGoOutInOrderWithPointersRewritten() throws Exception {
+    public void eventuallyRequestsWaitOfflineAndGoOutInOrderWithPointersRewritten() throws Exception {
         NCMBObject gone = new NCMBObject("Queue");
         gone.save();
         setOnline(false);
@@ -150,7 +150,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c7_queryFindsByEqualityAndContainedIn() throws Exception {
+    public void queryFindsByEqualityAndContainedIn() throws Exception {
         server.seed("Pet", new JSONObject().put("kind", "cat").put("n", 1));
         server.seed("Pet", new JSONObject().put("kind", "dog").put("n", 2));
         server.seed("Pet", new JSONObject().put("kind", "cat").put("n", 3));
@@ -171,7 +171,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c8_usersSignUpLogInKeepTheCurrentUserOnDiskAndLogOut() throws Exception {
+    public void usersSignUpLogInKeepTheCurrentUserOnDiskAndLogOut() throws Exception {
         NCMBUser u = new NCMBUser();
         u.setUsername("taro");
         u.setPassword("p@ss word");
@@ -208,7 +208,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c9_passwordResetAndMailAddressEntryRequests() throws Exception {
+    public void passwordResetAndMailAddressEntryRequests() throws Exception {
         server.seed("user", new JSONObject().put("userName", "hana").put("mailAddress", "hana@example.com"));
         NCMBUser.requestPasswordReset("hana@example.com");
         Done d = new Done();
@@ -224,7 +224,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c10_automaticAnonymousUserIsLazyAndLosesAnonymityWithAName() throws Exception {
+    public void automaticAnonymousUserIsLazyAndLosesAnonymityWithAName() throws Exception {
         NCMBUser.enableAutomaticUser();
         NCMBUser lazy = NCMBUser.getCurrentUser();
         assertTrue(NCMBAnonymousUtils.isLinked(lazy));
@@ -242,7 +242,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c11_filesUploadDownloadChangeAclAndDelete() throws Exception {
+    public void filesUploadDownloadChangeAclAndDelete() throws Exception {
         byte[] hello = "hello".getBytes(UTF_8);
         NCMBFile f = new NCMBFile("note.txt", hello);
         List<Integer> up = new CopyOnWriteArrayList<>(), down = new CopyOnWriteArrayList<>();
@@ -275,7 +275,7 @@ public class CloudJobsTest extends CloudBaseTest {
     }
 
     @Test
-    public void c12_signedResponsesAreAcceptedAndAWrongSignatureFails() throws Exception {
+    public void signedResponsesAreAcceptedAndAWrongSignatureFails() throws Exception {
         NCMB.responseValidationFlag = true;
         NCMBObject o = new NCMBObject("Signed");
         o.put("a", 1);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.twitter.TwitterServer;
 
-/** S1 (Twitter) and S2 (Facebook) sign-in, against the backend and Twitter stand-ins. */
+/** Twitter and Facebook sign-in, against the backend and Twitter stand-ins. */
 public class SignInTest extends CloudBaseTest {
 
     private TwitterServer twitterServer;
@@ -77,7 +77,7 @@ public class SignInTest extends CloudBaseTest {
         return user;
     }
 
-    // ---------------------------------------------------------------- S1 Twitter
+    // ---------------------------------------------------------------- Twitter
 
     @Test
     public void twitterLogInLinkAndUnlinkWithTokens() throws Exception {
@@ -181,7 +181,7 @@ public class SignInTest extends CloudBaseTest {
         assertNull(NCMBUser.getCurrentUser());
     }
 
-    // ---------------------------------------------------------------- S2 Facebook
+    // ---------------------------------------------------------------- Facebook
 
     @Test
     public void facebookLogInLinkAndUnlinkWithTokens() throws Exception {
