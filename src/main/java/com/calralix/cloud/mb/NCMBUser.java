@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -675,9 +676,9 @@ public class NCMBUser extends NCMBObject {
                     // afterSave runs even if the response body could not be parsed.
                     login.afterSave();
                     // 201の場合は新規登録をしたことを示す
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         login.isNew = false;
-                    } else if (statusCode == 201) {
+                    } else if (statusCode == HttpStatus.SC_CREATED) {
                         login.isNew = true;
                     }
                     saveCurrentUser(login);
